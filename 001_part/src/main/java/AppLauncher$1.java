@@ -10,7 +10,7 @@ class AppLauncher$1 extends Thread {
 
    public void run() {
       try {
-         this.outer.app.host.midlet.platformRequest("http://portal.example");
+         this.outer.app.midlet.midlet.platformRequest("http://portal.example");
       } catch (Exception e) {
          // platform request not supported or refused; ignore
       }

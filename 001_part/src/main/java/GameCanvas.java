@@ -10,7 +10,7 @@ public class GameCanvas extends Canvas implements Runnable {
     Mir2 midlet;
     public boolean inIntro = true;
     Thread thread;
-    Game game;
+    GameView game;
     int width;
     int height;
     int halfWidth;
@@ -35,11 +35,11 @@ public class GameCanvas extends Canvas implements Runnable {
             while (true) {
                 this.refresh();
                 if (!this.inIntro) {
-                    // In states 63 and 104, frame delay follows moveSpeed: 190 ms at 0, dropping
+                    // In states 63 and 104, frame delay follows delayLevel: 190 ms at 0, dropping
                     // 20 ms per step to 110 ms at 4, and 40 ms from 5 to 9. Any other value gives
                     // no sleep.
-                    if (this.game.state == 63 || this.game.state == 104) {
-                        switch (GameData.moveSpeed) {
+                    if (this.game.currentState == 63 || this.game.currentState == 104) {
+                        switch (PlayerInfo.delayLevel) {
                             case 0:
                                 Thread.sleep(190L);
                                 break;
@@ -70,16 +70,16 @@ public class GameCanvas extends Canvas implements Runnable {
                             case 9:
                                 Thread.sleep(40L);
                         }
-                    } else if (this.game.state != 5 && (this.game.state != 7 || GameData.sceneId == 7)) {
-                        if (this.game.state == 2) {
+                    } else if (this.game.currentState != 5 && (this.game.currentState != 7 || PlayerInfo.nowField == 7)) {
+                        if (this.game.currentState == 2) {
                             Thread.sleep(80L);
-                        } else if (this.game.state == 3) {
+                        } else if (this.game.currentState == 3) {
                             Thread.sleep(10L);
                         } else {
                             Thread.sleep(150L);
                         }
                     } else {
-                        switch (GameData.actionSpeed) {
+                        switch (PlayerInfo.speedLevel) {
                             case 0:
                                 Thread.sleep(130L);
                                 break;
@@ -132,13 +132,13 @@ public class GameCanvas extends Canvas implements Runnable {
                 this.intro.update();
             } else {
                 // The background is cleared and the game re-rendered only on a requested redraw,
-                // or while Game.ready is false.
-                if (this.game.redraw || !Game.ready) {
-                    if (this.game.redraw) {
-                        this.game.redraw = false;
+                // or while GameView.gameOverFlag is false.
+                if (this.game.needsRepaint || !GameView.gameOverFlag) {
+                    if (this.game.needsRepaint) {
+                        this.game.needsRepaint = false;
                     }
 
-                    if (this.game.daytime) {
+                    if (this.game.showDebugBackground) {
                         graphics.setColor(7181055);
                         graphics.fillRect(0, 0, this.width, this.height);
                     } else {
@@ -146,12 +146,12 @@ public class GameCanvas extends Canvas implements Runnable {
                         graphics.fillRect(0, 0, this.width, this.height);
                     }
 
-                    this.game.render();
+                    this.game.renderFrame();
                 }
 
-                if (Game.ready) {
+                if (GameView.gameOverFlag) {
                     // Draws through the stored game Graphics with anchor HCENTER|VCENTER (1|2).
-                    this.game.graphics.drawImage(this.game.renderer.titleImage, this.game.renderer.centerX, this.game.renderer.centerY, 1 | 2);
+                    this.game.screenGraphics.drawImage(this.game.frameRenderer.titleImage, this.game.frameRenderer.centerX, this.game.frameRenderer.centerY, 1 | 2);
                 }
             }
         } catch (Exception exception) {
@@ -174,14 +174,14 @@ public class GameCanvas extends Canvas implements Runnable {
         if (this.inIntro) {
             this.intro.skipIntro(keyCode);
         } else {
-            this.game.keyDown(keyCode);
+            this.game.handleKeyPressed(keyCode);
         }
 
     }
 
     protected void keyReleased(int keyCode) {
         if (!this.inIntro) {
-            this.game.keyUp(keyCode);
+            this.game.handleKeyReleased(keyCode);
         }
 
     }
@@ -197,14 +197,14 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public void showNotify() {
         if (!this.inIntro && this.game != null) {
-            this.game.resume();
+            this.game.checkStarted();
         }
 
     }
 
     public void hideNotify() {
         if (!this.inIntro && this.game != null) {
-            this.game.pause();
+            this.game.pauseGame();
         }
 
     }

@@ -19,7 +19,7 @@ public class IntroScreen {
     Graphics graphics;
     boolean firstFrame;
     boolean started;
-    Player loader;
+    ResourceLoader loader;
 
     public IntroScreen(GameCanvas canvas) {
         this.firstFrame = true;
@@ -168,34 +168,34 @@ public class IntroScreen {
             this.stage = 5;
             this.releaseImages();
         } else if (this.stage == 5) {
-            this.canvas.game = new Game(this.canvas);
-            this.canvas.game.graphics = this.graphics;
+            this.canvas.game = new GameView(this.canvas);
+            this.canvas.game.screenGraphics = this.graphics;
             this.stage = 6;
         } else if (this.stage == 6) {
-            this.canvas.game.player = new Player(this.canvas.game);
+            this.canvas.game.resourceLoader = new ResourceLoader(this.canvas.game);
             this.stage = 7;
         } else if (this.stage == 7) {
             this.stage = 8;
         } else if (this.stage == 8) {
-            this.canvas.game.monster = new Monster(this.canvas.game);
+            this.canvas.game.mainFrame = new DataStore(this.canvas.game);
             this.stage = 9;
         } else if (this.stage == 9) {
-            this.canvas.game.renderer = new SceneRenderer(this.canvas.game);
+            this.canvas.game.frameRenderer = new GameRenderer(this.canvas.game);
             this.stage = 10;
         } else if (this.stage == 10) {
-            this.canvas.game.launcher = new AppLauncher(this.canvas.game);
+            this.canvas.game.playerInput = new AppLauncher(this.canvas.game);
             this.stage = 11;
         } else if (this.stage == 11) {
-            this.canvas.game.player.load();
+            this.canvas.game.resourceLoader.loadCommonImages();
             this.stage = 12;
         } else if (this.stage == 12) {
             // Finishes loading; clearing inIntro hands paint and keys over to Game for good.
-            this.canvas.game.player.begin();
-            this.canvas.game.pending = 0;
-            this.canvas.game.loading = false;
-            this.canvas.game.daytime = true;
-            this.canvas.game.state = 3;
-            this.canvas.game.timer = 0;
+            this.canvas.game.resourceLoader.loadMenuImages();
+            this.canvas.game.battlePhase = 0;
+            this.canvas.game.loadedFlag = false;
+            this.canvas.game.showDebugBackground = true;
+            this.canvas.game.currentState = 3;
+            this.canvas.game.stateTimer = 0;
             this.canvas.inIntro = false;
         }
     }

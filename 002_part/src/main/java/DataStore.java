@@ -80,7 +80,7 @@ public class DataStore {
      * Scales the top 16 bits of a random int by n. n must be between 1 and 65535, or the divisor
      * 0xFFFF / n becomes 0. For n = 4 the divisor is 16383.
      */
-    public int t_rand(int n)
+    public int randomBelow(int n)
     {
         return (((rand.nextInt() >>> 16) & 0x0FFFF) / (0xFFFF / n));
     }
@@ -98,7 +98,7 @@ public class DataStore {
      */
     public void accumulateTime() {
         timePassed = System.currentTimeMillis() - startTimer;
-        GameData.playTime += timePassed;
+        PlayerInfo.playTime += timePassed;
         markStart();
     }
 
@@ -115,11 +115,11 @@ public class DataStore {
     public void loadInventory(short idx) {
         byte[] buf = loadRecord("inven_data" + idx);
         if (buf != null) {
-            for (int i = 0; i < GameData.inventory.length; i++) {
-                for (int j = 0; j < GameData.inventory[0].length; j++) {
+            for (int i = 0; i < PlayerInfo.items.length; i++) {
+                for (int j = 0; j < PlayerInfo.items[0].length; j++) {
                     // The record is the inventory flattened row by row. With 4 columns, cell
                     // [2][1] is byte 2*4+1 = 9.
-                    GameData.inventory[i][j] = buf[i * GameData.inventory[0].length + j];
+                    PlayerInfo.items[i][j] = buf[i * PlayerInfo.items[0].length + j];
                 }
             }
         }
@@ -133,10 +133,10 @@ public class DataStore {
     public void saveInventory(short idx) {
         int i, j;
 
-        byte[] buf = new byte[GameData.inventory.length * GameData.inventory[0].length];
-        for (i = 0; i < GameData.inventory.length; i++) {
-            for (j = 0; j < GameData.inventory[0].length; j++) {
-                buf[i * GameData.inventory[0].length + j] = GameData.inventory[i][j];
+        byte[] buf = new byte[PlayerInfo.items.length * PlayerInfo.items[0].length];
+        for (i = 0; i < PlayerInfo.items.length; i++) {
+            for (j = 0; j < PlayerInfo.items[0].length; j++) {
+                buf[i * PlayerInfo.items[0].length + j] = PlayerInfo.items[i][j];
             }
         }
 
@@ -145,16 +145,25 @@ public class DataStore {
     }
 
     /**
+     * Ends the title-to-field load: enters the map of PlayerInfo.nowField, where the player was
+     * already placed. Exit code 0 keeps the field.
+     */
+    public void applyView() {
+        game.resourceLoader.loadFieldImages();
+        game.startEncounter(2, (byte) 0);
+    }
+
+    /**
      * Called from the constructor, so these levels hold until something changes them.
      */
     public void initDefaults() {
-        GameData.speedLevel = 2;
-        GameData.delayLevel = 4;
+        PlayerInfo.speedLevel = 2;
+        PlayerInfo.delayLevel = 4;
     }
 
     public String loadEncodedText(String file, int length) {
         int size = length;
-        byte[] buf = game.resourceLoader.loadBytes(size, file);
+        byte[] buf = game.resourceLoader.readDataChunk(size, file);
         String t = decodeUtf8(buf, buf.length);
         return t;
     }

@@ -323,12 +323,12 @@ public class GameRenderer {
                 // Cells are 16 pixels wide, and the screen is centred on tilesAcross by tilesDown.
                 // pendingDx and pendingDy add a half-cell (8 pixel) scroll. For example, centerX
                 // 88, tilesAcross 5 and col 0 give x 8, or 16 with pendingDx 1.
-                graphics.drawImage(mapTileSets[0][game.tileFlags[row + Scene.viewRow][col + Scene.viewCol]],
+                graphics.drawImage(mapTileSets[0][game.tileFlags[row + PlayerInfo.cameraY][col + PlayerInfo.cameraX]],
                         centerX - 16 * game.tilesAcross + 16 * col + game.pendingDx * 8,
                         centerY - 16 * game.tilesDown + 16 * row + game.pendingDy * 8,
                         Graphics.HCENTER | Graphics.VCENTER);
-                if (game.tileEvents[row + Scene.viewRow][col + Scene.viewCol] != 0) {
-                    graphics.drawImage(mapTileSets[1][game.tileEvents[row + Scene.viewRow][col + Scene.viewCol]],
+                if (game.tileEvents[row + PlayerInfo.cameraY][col + PlayerInfo.cameraX] != 0) {
+                    graphics.drawImage(mapTileSets[1][game.tileEvents[row + PlayerInfo.cameraY][col + PlayerInfo.cameraX]],
                             centerX - 16 * game.tilesAcross + 16 * col + game.pendingDx * 8,
                             centerY - 16 * game.tilesDown + 16 * row + game.pendingDy * 8,
                             Graphics.HCENTER | Graphics.VCENTER);
@@ -339,45 +339,45 @@ public class GameRenderer {
             for (int col = 0; col < game.maxCellX; col++) {
                 // Markers are drawn only for grid values 1..50. Value 45 switches to its alternate
                 // marker once its scene flag is set.
-                if (game.tileGrid[row + Scene.viewRow][col + Scene.viewCol] > 0
-                        && game.tileGrid[row + Scene.viewRow][col + Scene.viewCol] <= 50) {
-                    if (game.tileGrid[row + Scene.viewRow][col + Scene.viewCol] == 45
-                            && Scene.sceneFlags[30 + Scene.sceneId] == 1) {
+                if (game.tileGrid[row + PlayerInfo.cameraY][col + PlayerInfo.cameraX] > 0
+                        && game.tileGrid[row + PlayerInfo.cameraY][col + PlayerInfo.cameraX] <= 50) {
+                    if (game.tileGrid[row + PlayerInfo.cameraY][col + PlayerInfo.cameraX] == 45
+                            && PlayerInfo.flags[30 + PlayerInfo.nowField] == 1) {
                         graphics.drawImage(tileMarkers[2],
                                 centerX - 16 * game.tilesAcross + 16 * col + game.pendingDx * 8,
                                 centerY + 3 - 16 * game.tilesDown + 16 * row + game.pendingDy * 8,
                                 Graphics.HCENTER | Graphics.BOTTOM);
-                    } else if (game.tileGrid[row + Scene.viewRow][col + Scene.viewCol] == 45) {
+                    } else if (game.tileGrid[row + PlayerInfo.cameraY][col + PlayerInfo.cameraX] == 45) {
                         graphics.drawImage(tileMarkers[1],
                                 centerX - 16 * game.tilesAcross + 16 * col + game.pendingDx * 8,
                                 centerY + 3 - 16 * game.tilesDown + 16 * row + game.pendingDy * 8,
                                 Graphics.HCENTER | Graphics.BOTTOM);
-                    } else if (game.tileGrid[row + Scene.viewRow][col + Scene.viewCol] == 21) {
+                    } else if (game.tileGrid[row + PlayerInfo.cameraY][col + PlayerInfo.cameraX] == 21) {
                         graphics.drawImage(tileMarkers[0],
                                 centerX - 16 * game.tilesAcross + 16 * col + game.pendingDx * 8,
                                 centerY + 3 - 16 * game.tilesDown + 16 * row + game.pendingDy * 8,
                                 Graphics.HCENTER | Graphics.BOTTOM);
                     }
                 }
-                if (row + Scene.viewRow == Scene.selRow && col + Scene.viewCol == Scene.selCol) {
+                if (row + PlayerInfo.cameraY == PlayerInfo.playerY && col + PlayerInfo.cameraX == PlayerInfo.playerX) {
                     // heroSprites holds three frames per heading, so heading must be 0..3 to stay
                     // within the 12 images.
                     graphics.drawImage(heroSprites[heroAnim + game.heading * 3],
-                            centerX + Scene.heroX * 8,
-                            centerY + 5 + Scene.heroY * 8,
+                            centerX + PlayerInfo.scrollOffsetX * 8,
+                            centerY + 5 + PlayerInfo.scrollOffsetY * 8,
                             Graphics.HCENTER | Graphics.BOTTOM);
                 }
             }
         }
         for (int row = 0; row < game.maxCellY; row++) {
             for (int col = 0; col < game.maxCellX; col++) {
-                if (game.tileNames[row + Scene.viewRow][col + Scene.viewCol] != 0) {
-                    graphics.drawImage(mapTileSets[2][game.tileNames[row + Scene.viewRow][col + Scene.viewCol]],
+                if (game.tileNames[row + PlayerInfo.cameraY][col + PlayerInfo.cameraX] != 0) {
+                    graphics.drawImage(mapTileSets[2][game.tileNames[row + PlayerInfo.cameraY][col + PlayerInfo.cameraX]],
                             centerX - 16 * game.tilesAcross + 16 * col + game.pendingDx * 8,
                             centerY - 16 * game.tilesDown + 16 * row + game.pendingDy * 8,
                             Graphics.HCENTER | Graphics.VCENTER);
                 }
-                byte tileType = game.tileGrid[row + Scene.viewRow][col + Scene.viewCol];
+                byte tileType = game.tileGrid[row + PlayerInfo.cameraY][col + PlayerInfo.cameraX];
                 if (game.isBlockedTile(tileType)) {
                     // Values 51..54 pick consecutive 9-pixel columns of spriteSheet through
                     // (tileType - 51) * 9. animTick * 3 slides each arrow in its own direction.
@@ -414,14 +414,14 @@ public class GameRenderer {
     void drawMapSimple() {
         for (int row = 0; row < game.maxCellY; row++) {
             for (int col = 0; col < game.maxCellX; col++) {
-                if (game.tileFlags[row + Scene.viewRow][col + Scene.viewCol] != 0) {
-                    graphics.drawImage(mapTileSets[0][game.tileFlags[row + Scene.viewRow][col + Scene.viewCol]],
+                if (game.tileFlags[row + PlayerInfo.cameraY][col + PlayerInfo.cameraX] != 0) {
+                    graphics.drawImage(mapTileSets[0][game.tileFlags[row + PlayerInfo.cameraY][col + PlayerInfo.cameraX]],
                             centerX - 16 * game.tilesAcross + 16 * col + game.pendingDx * 8,
                             centerY - 16 * game.tilesDown + 16 * row + game.pendingDy * 8,
                             Graphics.HCENTER | Graphics.VCENTER);
                 }
-                if (game.tileEvents[row + Scene.viewRow][col + Scene.viewCol] != 0) {
-                    graphics.drawImage(mapTileSets[1][game.tileEvents[row + Scene.viewRow][col + Scene.viewCol]],
+                if (game.tileEvents[row + PlayerInfo.cameraY][col + PlayerInfo.cameraX] != 0) {
+                    graphics.drawImage(mapTileSets[1][game.tileEvents[row + PlayerInfo.cameraY][col + PlayerInfo.cameraX]],
                             centerX - 16 * game.tilesAcross + 16 * col + game.pendingDx * 8,
                             centerY - 16 * game.tilesDown + 16 * row + game.pendingDy * 8,
                             Graphics.HCENTER | Graphics.VCENTER);
@@ -430,14 +430,14 @@ public class GameRenderer {
         }
         for (int row = 0; row < game.maxCellY; row++) {
             for (int col = 0; col < game.maxCellX; col++) {
-                if (game.tileGrid[row + Scene.viewRow][col + Scene.viewCol] > 0
-                        && game.tileGrid[row + Scene.viewRow][col + Scene.viewCol] <= 50) {
-                    if (game.tileGrid[row + Scene.viewRow][col + Scene.viewCol] == 45) {
+                if (game.tileGrid[row + PlayerInfo.cameraY][col + PlayerInfo.cameraX] > 0
+                        && game.tileGrid[row + PlayerInfo.cameraY][col + PlayerInfo.cameraX] <= 50) {
+                    if (game.tileGrid[row + PlayerInfo.cameraY][col + PlayerInfo.cameraX] == 45) {
                         graphics.drawImage(tileMarkers[1],
                                 centerX - 16 * game.tilesAcross + 16 * col + game.pendingDx * 8,
                                 centerY + 3 - 16 * game.tilesDown + 16 * row + game.pendingDy * 8,
                                 Graphics.HCENTER | Graphics.BOTTOM);
-                    } else if (game.tileGrid[row + Scene.viewRow][col + Scene.viewCol] == 21) {
+                    } else if (game.tileGrid[row + PlayerInfo.cameraY][col + PlayerInfo.cameraX] == 21) {
                         graphics.drawImage(tileMarkers[0],
                                 centerX - 16 * game.tilesAcross + 16 * col + game.pendingDx * 8,
                                 centerY + 3 - 16 * game.tilesDown + 16 * row + game.pendingDy * 8,
@@ -448,15 +448,15 @@ public class GameRenderer {
         }
         for (int row = 0; row < game.maxCellY; row++) {
             for (int col = 0; col < game.maxCellX; col++) {
-                if (game.tileNames[row + Scene.viewRow][col + Scene.viewCol] != 0) {
-                    graphics.drawImage(mapTileSets[2][game.tileNames[row + Scene.viewRow][col + Scene.viewCol]],
+                if (game.tileNames[row + PlayerInfo.cameraY][col + PlayerInfo.cameraX] != 0) {
+                    graphics.drawImage(mapTileSets[2][game.tileNames[row + PlayerInfo.cameraY][col + PlayerInfo.cameraX]],
                             centerX - 16 * game.tilesAcross + 16 * col + game.pendingDx * 8,
                             centerY - 16 * game.tilesDown + 16 * row + game.pendingDy * 8,
                             Graphics.HCENTER | Graphics.VCENTER);
                 }
             }
         }
-        switch (Scene.sceneId) {
+        switch (PlayerInfo.nowField) {
             case 3: {
                 int heroAnim = 0;
                 if (game.stepCounter == 1) {
@@ -465,8 +465,8 @@ public class GameRenderer {
                     heroAnim = 2;
                 }
                 graphics.drawImage(heroSprites[heroAnim + game.heading * 3],
-                        centerX + Scene.heroX * 8,
-                        centerY + 5 + Scene.heroY * 8,
+                        centerX + PlayerInfo.scrollOffsetX * 8,
+                        centerY + 5 + PlayerInfo.scrollOffsetY * 8,
                         Graphics.HCENTER | Graphics.BOTTOM);
                 break;
             }
@@ -540,7 +540,7 @@ public class GameRenderer {
                         graphics.fillRect(centerX - 40 + 1 + col * 2, centerY - 50 + 8 + row * 2, 2, 2);
                         graphics.fillRect(centerX - 40 + col * 2, centerY - 50 + 8 - 1 + row * 2, 2, 2);
                     }
-                    if (Scene.sceneId == 9 && game.tileGrid[row][col] == 4) {
+                    if (PlayerInfo.nowField == 9 && game.tileGrid[row][col] == 4) {
                         graphics.setColor(0xFFFF00);
                         graphics.fillRect(centerX - 40 + col * 2, centerY - 50 + 8 + row * 2, 2, 2);
                         graphics.fillRect(centerX - 40 - 1 + col * 2, centerY - 50 + 8 + row * 2, 2, 2);
@@ -550,7 +550,7 @@ public class GameRenderer {
                         graphics.setColor(0xFFDB00);
                         graphics.fillRect(centerX - 40 + col * 2, centerY - 50 + 8 + row * 2, 2, 2);
                     }
-                    if (Scene.selCol == col && Scene.selRow == row) {
+                    if (PlayerInfo.playerX == col && PlayerInfo.playerY == row) {
                         // Player marker blinks between two colours
                         if (game.walkFlag) {
                             game.walkFlag = false;
@@ -621,7 +621,7 @@ public class GameRenderer {
             int maxTileY = 0;
             int backdropX = 0;
             int backdropY = 0;
-            switch (Scene.sceneId) {
+            switch (PlayerInfo.nowField) {
                 case 3:
                 case 4:
                 case 5:
@@ -661,7 +661,7 @@ public class GameRenderer {
             if (game.units[slot] != null) {
                 // stats[0] is cleared before the animation step, so the step starts from state 0
                 // every frame.
-                game.units[slot].stats[0] = 0;
+                game.units[slot].attrs[0] = 0;
                 game.stepUnitAnimState(game.units[slot], slot);
                 drawUnit(game.units[slot]);
             }
@@ -683,7 +683,7 @@ public class GameRenderer {
         for (int index = 2; index >= 0; index--) {
             switch (game.turnSlotsB[index]) {
                 case 0:
-                    if (Scene.partyAlive[0] == 1) {
+                    if (PlayerInfo.inParty[0] == 1) {
                         counter++;
                         drawUnitSprite(game.unitStats[0][1],
                                 game.unitStats[0][2] + game.unitFlags[0],
@@ -702,45 +702,45 @@ public class GameRenderer {
             }
         }
         for (int slot = game.units.length - 1; slot >= 0; slot--) {
-            // A spriteInfo[0] of 99 means the unit has no overlay sprite this frame.
-            if (game.units[slot] != null && game.units[slot].spriteInfo[0] != 99) {
-                if (game.units[slot].stats[0] == 4) {
-                    if (game.units[slot].stats[5] == 1) {
-                        drawImageRegion(battleSprites[19], centerX - 60 + game.units[slot].stats[2], centerY + 10 + game.units[slot].stats[13] +
+            // An effect[0] of 99 means the unit has no overlay sprite this frame.
+            if (game.units[slot] != null && game.units[slot].effect[0] != 99) {
+                if (game.units[slot].attrs[0] == 4) {
+                    if (game.units[slot].attrs[5] == 1) {
+                        drawImageRegion(battleSprites[19], centerX - 60 + game.units[slot].attrs[2], centerY + 10 + game.units[slot].attrs[13] +
                                 shakeOffset, 27, 13, 0, 13);
-                        graphics.drawImage(battleSprites[game.units[slot].spriteInfo[0]], centerX - 60 + game.units[slot].stats[2] +
-                                game.units[slot].dx + game.units[slot].spriteInfo[1] - 2, centerY + 20 + game.units[slot].stats[3] +
-                                game.units[slot].dy + game.units[slot].spriteInfo[2] - 12 + shakeOffset, Graphics.LEFT | Graphics.BOTTOM);
-                        graphics.drawImage(battleSprites[game.units[slot].spriteInfo[0]], centerX - 60 + game.units[slot].stats[2] +
-                                game.units[slot].dx + game.units[slot].spriteInfo[1] - 2 - 5, centerY + 20 + game.units[slot].stats[3] +
-                                game.units[slot].dy + game.units[slot].spriteInfo[2] - 6 + shakeOffset, Graphics.LEFT | Graphics.BOTTOM);
-                    } else if (game.units[slot].stats[5] == 2) {
-                        drawImageRegion(battleSprites[19], centerX - 60 + game.units[slot].stats[2], centerY + 10 + game.units[slot].stats[13] +
+                        graphics.drawImage(battleSprites[game.units[slot].effect[0]], centerX - 60 + game.units[slot].attrs[2] +
+                                game.units[slot].drawOffsetX + game.units[slot].effect[1] - 2, centerY + 20 + game.units[slot].attrs[3] +
+                                game.units[slot].drawOffsetY + game.units[slot].effect[2] - 12 + shakeOffset, Graphics.LEFT | Graphics.BOTTOM);
+                        graphics.drawImage(battleSprites[game.units[slot].effect[0]], centerX - 60 + game.units[slot].attrs[2] +
+                                game.units[slot].drawOffsetX + game.units[slot].effect[1] - 2 - 5, centerY + 20 + game.units[slot].attrs[3] +
+                                game.units[slot].drawOffsetY + game.units[slot].effect[2] - 6 + shakeOffset, Graphics.LEFT | Graphics.BOTTOM);
+                    } else if (game.units[slot].attrs[5] == 2) {
+                        drawImageRegion(battleSprites[19], centerX - 60 + game.units[slot].attrs[2], centerY + 10 + game.units[slot].attrs[13] +
                                 shakeOffset, 27, 13, 0, 13);
-                        graphics.drawImage(battleSprites[game.units[slot].spriteInfo[0]], centerX - 60 + game.units[slot].stats[2] +
-                                game.units[slot].dx + game.units[slot].spriteInfo[1] - 8, centerY + 20 + game.units[slot].stats[3] +
-                                game.units[slot].dy + game.units[slot].spriteInfo[2] - 13 + shakeOffset, Graphics.LEFT | Graphics.BOTTOM);
-                        graphics.drawImage(battleSprites[game.units[slot].spriteInfo[0]], centerX - 60 + game.units[slot].stats[2] +
-                                game.units[slot].dx + game.units[slot].spriteInfo[1] - 8 + 5, centerY + 20 + game.units[slot].stats[3] +
-                                game.units[slot].dy + game.units[slot].spriteInfo[2] - 13 - 8 + shakeOffset, Graphics.LEFT | Graphics.BOTTOM);
-                        graphics.drawImage(battleSprites[game.units[slot].spriteInfo[0]], centerX - 60 + game.units[slot].stats[2] +
-                                game.units[slot].dx + game.units[slot].spriteInfo[1] - 8 - 3, centerY + 20 + game.units[slot].stats[3] +
-                                game.units[slot].dy + game.units[slot].spriteInfo[2] - 13 + 8 + shakeOffset, Graphics.LEFT | Graphics.BOTTOM);
-                    } else if (game.units[slot].stats[5] == 3) {
-                        graphics.drawImage(battleSprites[game.units[slot].spriteInfo[0]], centerX - 60 + game.units[slot].stats[2] +
-                                game.units[slot].dx + game.units[slot].spriteInfo[1] - 8 - 3, centerY + 20 + game.units[slot].stats[3] +
-                                game.units[slot].dy + game.units[slot].spriteInfo[2] - 13 - 3 + shakeOffset, Graphics.LEFT | Graphics.BOTTOM);
-                        graphics.drawImage(battleSprites[game.units[slot].spriteInfo[0]], centerX - 60 + game.units[slot].stats[2] +
-                                game.units[slot].dx + game.units[slot].spriteInfo[1] - 8 + 5, centerY + 20 + game.units[slot].stats[3] +
-                                game.units[slot].dy + game.units[slot].spriteInfo[2] - 13 - 8 - 3 + shakeOffset, Graphics.LEFT | Graphics.BOTTOM);
-                        graphics.drawImage(battleSprites[game.units[slot].spriteInfo[0]], centerX - 60 + game.units[slot].stats[2] +
-                                game.units[slot].dx + game.units[slot].spriteInfo[1] - 8 - 3 - 3, centerY + 20 + game.units[slot].stats[3] +
-                                game.units[slot].dy + game.units[slot].spriteInfo[2] - 13 + 8 + shakeOffset, Graphics.LEFT | Graphics.BOTTOM);
+                        graphics.drawImage(battleSprites[game.units[slot].effect[0]], centerX - 60 + game.units[slot].attrs[2] +
+                                game.units[slot].drawOffsetX + game.units[slot].effect[1] - 8, centerY + 20 + game.units[slot].attrs[3] +
+                                game.units[slot].drawOffsetY + game.units[slot].effect[2] - 13 + shakeOffset, Graphics.LEFT | Graphics.BOTTOM);
+                        graphics.drawImage(battleSprites[game.units[slot].effect[0]], centerX - 60 + game.units[slot].attrs[2] +
+                                game.units[slot].drawOffsetX + game.units[slot].effect[1] - 8 + 5, centerY + 20 + game.units[slot].attrs[3] +
+                                game.units[slot].drawOffsetY + game.units[slot].effect[2] - 13 - 8 + shakeOffset, Graphics.LEFT | Graphics.BOTTOM);
+                        graphics.drawImage(battleSprites[game.units[slot].effect[0]], centerX - 60 + game.units[slot].attrs[2] +
+                                game.units[slot].drawOffsetX + game.units[slot].effect[1] - 8 - 3, centerY + 20 + game.units[slot].attrs[3] +
+                                game.units[slot].drawOffsetY + game.units[slot].effect[2] - 13 + 8 + shakeOffset, Graphics.LEFT | Graphics.BOTTOM);
+                    } else if (game.units[slot].attrs[5] == 3) {
+                        graphics.drawImage(battleSprites[game.units[slot].effect[0]], centerX - 60 + game.units[slot].attrs[2] +
+                                game.units[slot].drawOffsetX + game.units[slot].effect[1] - 8 - 3, centerY + 20 + game.units[slot].attrs[3] +
+                                game.units[slot].drawOffsetY + game.units[slot].effect[2] - 13 - 3 + shakeOffset, Graphics.LEFT | Graphics.BOTTOM);
+                        graphics.drawImage(battleSprites[game.units[slot].effect[0]], centerX - 60 + game.units[slot].attrs[2] +
+                                game.units[slot].drawOffsetX + game.units[slot].effect[1] - 8 + 5, centerY + 20 + game.units[slot].attrs[3] +
+                                game.units[slot].drawOffsetY + game.units[slot].effect[2] - 13 - 8 - 3 + shakeOffset, Graphics.LEFT | Graphics.BOTTOM);
+                        graphics.drawImage(battleSprites[game.units[slot].effect[0]], centerX - 60 + game.units[slot].attrs[2] +
+                                game.units[slot].drawOffsetX + game.units[slot].effect[1] - 8 - 3 - 3, centerY + 20 + game.units[slot].attrs[3] +
+                                game.units[slot].drawOffsetY + game.units[slot].effect[2] - 13 + 8 + shakeOffset, Graphics.LEFT | Graphics.BOTTOM);
                     }
                 } else {
-                    graphics.drawImage(battleSprites[game.units[slot].spriteInfo[0]], centerX - 60 + game.units[slot].stats[2] +
-                            game.units[slot].dx + game.units[slot].spriteInfo[1], centerY + 20 + game.units[slot].stats[3] +
-                            game.units[slot].dy + game.units[slot].spriteInfo[2] + shakeOffset, Graphics.LEFT | Graphics.BOTTOM);
+                    graphics.drawImage(battleSprites[game.units[slot].effect[0]], centerX - 60 + game.units[slot].attrs[2] +
+                            game.units[slot].drawOffsetX + game.units[slot].effect[1], centerY + 20 + game.units[slot].attrs[3] +
+                            game.units[slot].drawOffsetY + game.units[slot].effect[2] + shakeOffset, Graphics.LEFT | Graphics.BOTTOM);
                 }
             }
         }
@@ -828,7 +828,7 @@ public class GameRenderer {
         int unusedI2 = 0;
         int unusedI3 = 0;
         for (int slot = 0; slot < 3; slot++) {
-            if (Scene.partyAlive[game.turnSlotsB[slot]] == 1) {
+            if (PlayerInfo.inParty[game.turnSlotsB[slot]] == 1) {
                 graphics.drawImage(battleIcon, centerX + 80 - slot * 80 - 25 + xOff, screenHeight - 72 + 10 + yOff,
                         Graphics.HCENTER | Graphics.TOP);
                 graphics.setColor(0x000000);
@@ -848,16 +848,16 @@ public class GameRenderer {
                 // pixels. The divisor must not be 0, or integer division throws
                 // ArithmeticException.
                 graphics.fillRect(centerX + 80 - 22 - slot * 80 + 10 + xOff, screenHeight - 72 + 10 + 32 + 7 - 20 - 10 + yOff,
-                        44 * Scene.partyHp[game.turnSlotsB[slot]] / (Scene.partyMaxHp[game.turnSlotsB[slot]] + game.sumUnitBonus(game.turnSlotsB[slot], 5)), 1);
+                        44 * PlayerInfo.hp[game.turnSlotsB[slot]] / (PlayerInfo.maxHp[game.turnSlotsB[slot]] + game.sumUnitBonus(game.turnSlotsB[slot], 5)), 1);
                 if (game.unitAttackFlags[game.turnSlotsB[slot]][0] == 1 && game.blinkToggle == 0) {
                     graphics.setColor(0xFF0100);
                 } else {
                     graphics.setColor(0xDBB600);
                 }
                 graphics.fillRect(centerX + 80 - 22 - slot * 80 + 10 + xOff, screenHeight - 72 + 10 + 32 + 7 + 1 - 20 - 10 + yOff,
-                        44 * Scene.partyHp[game.turnSlotsB[slot]] / (Scene.partyMaxHp[game.turnSlotsB[slot]] + game.sumUnitBonus(game.turnSlotsB[slot], 5)), 2);
-                drawNumberPair(Scene.partyHp[game.turnSlotsB[slot]],
-                        Scene.partyMaxHp[game.turnSlotsB[slot]] + game.sumUnitBonus(game.turnSlotsB[slot], 5), centerX + 80 - 22 - slot * 80 + 10 + 22 + xOff,
+                        44 * PlayerInfo.hp[game.turnSlotsB[slot]] / (PlayerInfo.maxHp[game.turnSlotsB[slot]] + game.sumUnitBonus(game.turnSlotsB[slot], 5)), 2);
+                drawNumberPair(PlayerInfo.hp[game.turnSlotsB[slot]],
+                        PlayerInfo.maxHp[game.turnSlotsB[slot]] + game.sumUnitBonus(game.turnSlotsB[slot], 5), centerX + 80 - 22 - slot * 80 + 10 + 22 + xOff,
                         screenHeight - 72 + 10 + 32 + 7 + 1 - 20 - 10 + yOff);
                 graphics.setColor(0x000000);
                 graphics.fillRect(centerX + 80 - 22 + 1 - slot * 80 + 10 + xOff, screenHeight - 72 + 10 + 32 + 7 + 10 + 1 - 20 - 10 + yOff, 44, 3);
@@ -868,20 +868,20 @@ public class GameRenderer {
                 // that is 96, so 48 exp is 50 percent and the bar is 22 of 44 pixels. Level must
                 // not be 0, or the divisor is 0.
                 graphics.fillRect(centerX + 80 - 22 - slot * 80 + 10 + xOff, screenHeight - 72 + 10 + 32 + 7 + 10 - 20 - 10 + yOff,
-                        44 * (Scene.partyExp[game.turnSlotsB[slot]] * 100 / (10 * (Scene.partyLevel[game.turnSlotsB[slot]] *
-                                Scene.partyLevel[game.turnSlotsB[slot]]) + 2 * Scene.partyLevel[game.turnSlotsB[slot]])) / 100, 1);
+                        44 * (PlayerInfo.exp[game.turnSlotsB[slot]] * 100 / (10 * (PlayerInfo.level[game.turnSlotsB[slot]] *
+                                PlayerInfo.level[game.turnSlotsB[slot]]) + 2 * PlayerInfo.level[game.turnSlotsB[slot]])) / 100, 1);
                 graphics.setColor(0x6DB600);
                 graphics.fillRect(centerX + 80 - 22 - slot * 80 + 10 + xOff, screenHeight - 72 + 10 + 32 + 7 + 10 + 1 - 20 - 10 + yOff,
-                        44 * (Scene.partyExp[game.turnSlotsB[slot]] * 100 / (10 * (Scene.partyLevel[game.turnSlotsB[slot]] *
-                                Scene.partyLevel[game.turnSlotsB[slot]]) + 2 * Scene.partyLevel[game.turnSlotsB[slot]])) / 100, 2);
-                drawNumberPair(Scene.partyExp[game.turnSlotsB[slot]] * 100 / (10 * (Scene.partyLevel[game.turnSlotsB[slot]] *
-                        Scene.partyLevel[game.turnSlotsB[slot]]) + 2 * Scene.partyLevel[game.turnSlotsB[slot]]), 100,
+                        44 * (PlayerInfo.exp[game.turnSlotsB[slot]] * 100 / (10 * (PlayerInfo.level[game.turnSlotsB[slot]] *
+                                PlayerInfo.level[game.turnSlotsB[slot]]) + 2 * PlayerInfo.level[game.turnSlotsB[slot]])) / 100, 2);
+                drawNumberPair(PlayerInfo.exp[game.turnSlotsB[slot]] * 100 / (10 * (PlayerInfo.level[game.turnSlotsB[slot]] *
+                        PlayerInfo.level[game.turnSlotsB[slot]]) + 2 * PlayerInfo.level[game.turnSlotsB[slot]]), 100,
                         centerX + 80 - 22 - slot * 80 + 10 + 22 + xOff, screenHeight - 72 + 10 + 32 + 7 + 10 + 1 - 20 - 10 + yOff);
             }
         }
         graphics.setColor(0xFFFFFF);
         // Only the last four digits of gold are shown. For example, 123456 displays as 3456.
-        int gold = Scene.gold % 10000;
+        int gold = PlayerInfo.money % 10000;
         graphics.drawString("钱" + gold, 5, screenHeight - 10, Graphics.LEFT | Graphics.BOTTOM);
     }
 
@@ -894,7 +894,7 @@ public class GameRenderer {
         if (spriteId == 0) {
             graphics.drawImage(unitSprites[4], centerX - 60 + dx, centerY + 20 - lift,
                     Graphics.RIGHT | Graphics.BOTTOM);
-            if (Scene.tileMap[30][0] == 11 || Scene.tileMap[30][0] == 15 || Scene.tileMap[30][0] == 17) {
+            if (PlayerInfo.items[30][0] == 11 || PlayerInfo.items[30][0] == 15 || PlayerInfo.items[30][0] == 17) {
                 graphics.drawImage(skillSprites[0], centerX - 60 + dx - 3, centerY + 20 - lift + dy + 11,
                         Graphics.RIGHT | Graphics.BOTTOM);
             }
@@ -946,7 +946,7 @@ public class GameRenderer {
         if (game.unitSpriteSeq[0] != 99) {
             graphics.drawImage(skillSprites[game.unitSpriteSeq[0]], centerX - 60 + dx + game.unitSpriteSeq[1], centerY + 20 - lift + dy + game.unitSpriteSeq[2],
                     Graphics.RIGHT | Graphics.BOTTOM);
-            if (Scene.tileMap[30][0] == 11 || Scene.tileMap[30][0] == 15 || Scene.tileMap[30][0] == 17) {
+            if (PlayerInfo.items[30][0] == 11 || PlayerInfo.items[30][0] == 15 || PlayerInfo.items[30][0] == 17) {
                 if (game.unitSpriteSeq[0] == 8) {
                     graphics.drawImage(skillSprites[2], centerX - 60 + dx + game.unitSpriteSeq[1] + 35, centerY + 20 - lift + dy + game.unitSpriteSeq[2] + 4,
                             Graphics.RIGHT | Graphics.BOTTOM);
@@ -967,7 +967,7 @@ public class GameRenderer {
         if (game.unitSpriteSeqB[0] != 99) {
             graphics.drawImage(itemSprites[game.unitSpriteSeqB[0]], centerX - 60 + dx + game.unitSpriteSeqB[1], centerY + 20 - lift + dy + game.unitSpriteSeqB[2],
                     Graphics.RIGHT | Graphics.BOTTOM);
-            if ((Scene.tileMap[30][0] == 11 || Scene.tileMap[30][0] == 15 || Scene.tileMap[30][0] == 17) && game.unitStats[0][6] == 3 && (game.unitStats[0][4] == 2 || game.unitStats[0][4] == 4)) {
+            if ((PlayerInfo.items[30][0] == 11 || PlayerInfo.items[30][0] == 15 || PlayerInfo.items[30][0] == 17) && game.unitStats[0][6] == 3 && (game.unitStats[0][4] == 2 || game.unitStats[0][4] == 4)) {
                 graphics.drawImage(itemSprites[game.unitSpriteSeqB[0]], centerX - 60 + dx + game.unitSpriteSeqB[1] + (game.unitStats[0][4] == 2 ? -3 : -10),
                         centerY + 20 - lift + dy + game.unitSpriteSeqB[2] + (game.unitStats[0][4] == 2 ? 13 : 12),
                         Graphics.RIGHT | Graphics.BOTTOM);
@@ -996,7 +996,7 @@ public class GameRenderer {
                         }
                     }
                 } else if (game.unitStats[0][5] == 3) {
-                    if (game.poseFlag) {
+                    if (game.turnPending) {
                         graphics.drawImage(faceSprites[game.unitSprites[0][0]], centerX - 60 + dx - 22, centerY + 20 - lift + dy,
                                 Graphics.RIGHT | Graphics.BOTTOM);
                     } else {
@@ -1006,7 +1006,7 @@ public class GameRenderer {
                                 Graphics.RIGHT | Graphics.BOTTOM);
                     }
                 } else if (game.unitStats[0][5] == 2) {
-                    if (game.poseFlag) {
+                    if (game.turnPending) {
                         graphics.drawImage(faceSprites[game.unitSprites[0][0]], centerX - 60 + dx - 22 + 17, centerY + 20 - lift + dy,
                                 Graphics.RIGHT | Graphics.BOTTOM);
                     } else {
@@ -1078,98 +1078,98 @@ public class GameRenderer {
         if (unit != null) {
             // States 6 and 10 skip the body sprite, but the HP bar and number below are still
             // drawn.
-            if (unit.stats[0] != 6 && unit.stats[0] != 10) {
-                if (unit.stats[0] == 5 && unit.spriteInfo[0] == 1) {
-                    if (unit.stats[7] == 1 && unit.stats[4] != 1 && unit.stats[4] != 2
-                            && unit.stats[4] != 5 && unit.stats[4] != 10 && unit.stats[4] != 16
-                            && unit.stats[4] != 19 && unit.stats[4] != 20 && unit.stats[4] != 21) {
+            if (unit.attrs[0] != 6 && unit.attrs[0] != 10) {
+                if (unit.attrs[0] == 5 && unit.effect[0] == 1) {
+                    if (unit.attrs[7] == 1 && unit.attrs[4] != 1 && unit.attrs[4] != 2
+                            && unit.attrs[4] != 5 && unit.attrs[4] != 10 && unit.attrs[4] != 16
+                            && unit.attrs[4] != 19 && unit.attrs[4] != 20 && unit.attrs[4] != 21) {
                         graphics.setColor(0);
-                        graphics.drawLine(centerX - 60 + unit.stats[2] + unit.dx, centerY + 20 + unit.stats[3] + unit.dy - 3 +
-                                shakeOffset, centerX - 60 + unit.stats[2] + unit.dx, centerY + 20 + unit.stats[3] + unit.dy + 20 +
+                        graphics.drawLine(centerX - 60 + unit.attrs[2] + unit.drawOffsetX, centerY + 20 + unit.attrs[3] + unit.drawOffsetY - 3 +
+                                shakeOffset, centerX - 60 + unit.attrs[2] + unit.drawOffsetX, centerY + 20 + unit.attrs[3] + unit.drawOffsetY + 20 +
                                 shakeOffset);
-                        graphics.drawLine(centerX - 60 + unit.stats[2] + unit.dx + 2, centerY + 20 + unit.stats[3] + unit.dy - 4 +
-                                shakeOffset, centerX - 60 + unit.stats[2] + unit.dx + 2, centerY + 20 + unit.stats[3] + unit.dy + 30 +
+                        graphics.drawLine(centerX - 60 + unit.attrs[2] + unit.drawOffsetX + 2, centerY + 20 + unit.attrs[3] + unit.drawOffsetY - 4 +
+                                shakeOffset, centerX - 60 + unit.attrs[2] + unit.drawOffsetX + 2, centerY + 20 + unit.attrs[3] + unit.drawOffsetY + 30 +
                                 shakeOffset);
-                        graphics.drawLine(centerX - 60 + unit.stats[2] + unit.dx + 5, centerY + 20 + unit.stats[3] + unit.dy - 20 +
-                                shakeOffset, centerX - 60 + unit.stats[2] + unit.dx + 5, centerY + 20 + unit.stats[3] + unit.dy + 6 +
+                        graphics.drawLine(centerX - 60 + unit.attrs[2] + unit.drawOffsetX + 5, centerY + 20 + unit.attrs[3] + unit.drawOffsetY - 20 +
+                                shakeOffset, centerX - 60 + unit.attrs[2] + unit.drawOffsetX + 5, centerY + 20 + unit.attrs[3] + unit.drawOffsetY + 6 +
                                 shakeOffset);
-                        graphics.drawLine(centerX - 60 + unit.stats[2] + unit.dx + 7, centerY + 20 + unit.stats[3] + unit.dy - 25 +
-                                shakeOffset, centerX - 60 + unit.stats[2] + unit.dx + 7, centerY + 20 + unit.stats[3] + unit.dy + 10 +
+                        graphics.drawLine(centerX - 60 + unit.attrs[2] + unit.drawOffsetX + 7, centerY + 20 + unit.attrs[3] + unit.drawOffsetY - 25 +
+                                shakeOffset, centerX - 60 + unit.attrs[2] + unit.drawOffsetX + 7, centerY + 20 + unit.attrs[3] + unit.drawOffsetY + 10 +
                                 shakeOffset);
-                        graphics.drawLine(centerX - 60 + unit.stats[2] + unit.dx + 11, centerY + 20 + unit.stats[3] + unit.dy - 8 +
-                                shakeOffset, centerX - 60 + unit.stats[2] + unit.dx + 11, centerY + 20 + unit.stats[3] + unit.dy + 25 +
+                        graphics.drawLine(centerX - 60 + unit.attrs[2] + unit.drawOffsetX + 11, centerY + 20 + unit.attrs[3] + unit.drawOffsetY - 8 +
+                                shakeOffset, centerX - 60 + unit.attrs[2] + unit.drawOffsetX + 11, centerY + 20 + unit.attrs[3] + unit.drawOffsetY + 25 +
                                 shakeOffset);
-                        graphics.drawLine(centerX - 60 + unit.stats[2] + unit.dx + 14, centerY + 20 + unit.stats[3] + unit.dy - 3 +
-                                shakeOffset, centerX - 60 + unit.stats[2] + unit.dx + 14, centerY + 20 + unit.stats[3] + unit.dy + 30 +
+                        graphics.drawLine(centerX - 60 + unit.attrs[2] + unit.drawOffsetX + 14, centerY + 20 + unit.attrs[3] + unit.drawOffsetY - 3 +
+                                shakeOffset, centerX - 60 + unit.attrs[2] + unit.drawOffsetX + 14, centerY + 20 + unit.attrs[3] + unit.drawOffsetY + 30 +
                                 shakeOffset);
-                        graphics.drawLine(centerX - 60 + unit.stats[2] + unit.dx + 16, centerY + 20 + unit.stats[3] + unit.dy - 15 +
-                                shakeOffset, centerX - 60 + unit.stats[2] + unit.dx + 16, centerY + 20 + unit.stats[3] + unit.dy + 17 +
+                        graphics.drawLine(centerX - 60 + unit.attrs[2] + unit.drawOffsetX + 16, centerY + 20 + unit.attrs[3] + unit.drawOffsetY - 15 +
+                                shakeOffset, centerX - 60 + unit.attrs[2] + unit.drawOffsetX + 16, centerY + 20 + unit.attrs[3] + unit.drawOffsetY + 17 +
                                 shakeOffset);
-                        graphics.drawLine(centerX - 60 + unit.stats[2] + unit.dx + 21, centerY + 20 + unit.stats[3] + unit.dy - 3 +
-                                shakeOffset, centerX - 60 + unit.stats[2] + unit.dx + 21, centerY + 20 + unit.stats[3] + unit.dy + 30 +
+                        graphics.drawLine(centerX - 60 + unit.attrs[2] + unit.drawOffsetX + 21, centerY + 20 + unit.attrs[3] + unit.drawOffsetY - 3 +
+                                shakeOffset, centerX - 60 + unit.attrs[2] + unit.drawOffsetX + 21, centerY + 20 + unit.attrs[3] + unit.drawOffsetY + 30 +
                                 shakeOffset);
-                        graphics.drawLine(centerX - 60 + unit.stats[2] + unit.dx + 23, centerY + 20 + unit.stats[3] + unit.dy - 10 +
-                                shakeOffset, centerX - 60 + unit.stats[2] + unit.dx + 23, centerY + 20 + unit.stats[3] + unit.dy + 22 +
+                        graphics.drawLine(centerX - 60 + unit.attrs[2] + unit.drawOffsetX + 23, centerY + 20 + unit.attrs[3] + unit.drawOffsetY - 10 +
+                                shakeOffset, centerX - 60 + unit.attrs[2] + unit.drawOffsetX + 23, centerY + 20 + unit.attrs[3] + unit.drawOffsetY + 22 +
                                 shakeOffset);
-                        graphics.drawLine(centerX - 60 + unit.stats[2] + unit.dx + 26, centerY + 20 + unit.stats[3] + unit.dy - 12 +
-                                shakeOffset, centerX - 60 + unit.stats[2] + unit.dx + 26, centerY + 20 + unit.stats[3] + unit.dy + 10 +
+                        graphics.drawLine(centerX - 60 + unit.attrs[2] + unit.drawOffsetX + 26, centerY + 20 + unit.attrs[3] + unit.drawOffsetY - 12 +
+                                shakeOffset, centerX - 60 + unit.attrs[2] + unit.drawOffsetX + 26, centerY + 20 + unit.attrs[3] + unit.drawOffsetY + 10 +
                                 shakeOffset);
-                    } else if (unit.stats[7] == 2 && unit.stats[4] != 9 && unit.stats[4] != 13 && unit.stats[4] != 16
-                            && unit.stats[4] != 18 && unit.stats[4] != 19 && unit.stats[4] != 20 && unit.stats[4] != 21) {
+                    } else if (unit.attrs[7] == 2 && unit.attrs[4] != 9 && unit.attrs[4] != 13 && unit.attrs[4] != 16
+                            && unit.attrs[4] != 18 && unit.attrs[4] != 19 && unit.attrs[4] != 20 && unit.attrs[4] != 21) {
                         graphics.setColor(0);
-                        graphics.drawLine(centerX - 60 + unit.stats[2] + unit.dx - 5, centerY + 20 - 25 + unit.stats[3] +
-                                unit.dy + shakeOffset, centerX - 60 + unit.stats[2] + unit.dx + 15, centerY + 20 - 25 + unit.stats[3] +
-                                unit.dy + shakeOffset);
-                        graphics.drawLine(centerX - 60 + unit.stats[2] + unit.dx - 7, centerY + 20 - 25 + unit.stats[3] +
-                                unit.dy + 2 + shakeOffset, centerX - 60 + unit.stats[2] + unit.dx + 20, centerY + 20 - 25 + unit.stats[3] +
-                                unit.dy + 2 + shakeOffset);
-                        graphics.drawLine(centerX - 60 + unit.stats[2] + unit.dx - 20, centerY + 20 - 25 + unit.stats[3] +
-                                unit.dy + 5 + shakeOffset, centerX - 60 + unit.stats[2] + unit.dx + 10, centerY + 20 - 25 + unit.stats[3] +
-                                unit.dy + 5 + shakeOffset);
-                        graphics.drawLine(centerX - 60 + unit.stats[2] + unit.dx - 40, centerY + 20 - 25 + unit.stats[3] +
-                                unit.dy + 7 + shakeOffset, centerX - 60 + unit.stats[2] + unit.dx, centerY + 20 - 25 + unit.stats[3] +
-                                unit.dy + 7 + shakeOffset);
-                        graphics.drawLine(centerX - 60 + unit.stats[2] + unit.dx - 30, centerY + 20 - 25 + unit.stats[3] +
-                                unit.dy + 11 + shakeOffset, centerX - 60 + unit.stats[2] + unit.dx + 5, centerY + 20 - 25 + unit.stats[3] +
-                                unit.dy + 11 + shakeOffset);
-                        graphics.drawLine(centerX - 60 + unit.stats[2] + unit.dx - 10, centerY + 20 - 25 + unit.stats[3] +
-                                unit.dy + 14 + shakeOffset, centerX - 60 + unit.stats[2] + unit.dx + 15, centerY + 20 - 25 + unit.stats[3] +
-                                unit.dy + 14 + shakeOffset);
-                        graphics.drawLine(centerX - 60 + unit.stats[2] + unit.dx - 47, centerY + 20 - 25 + unit.stats[3] +
-                                unit.dy + 16 + shakeOffset, centerX - 60 + unit.stats[2] + unit.dx, centerY + 20 - 25 + unit.stats[3] +
-                                unit.dy + 16 + shakeOffset);
-                        graphics.drawLine(centerX - 60 + unit.stats[2] + unit.dx - 33, centerY + 20 - 25 + unit.stats[3] +
-                                unit.dy + 21 + shakeOffset, centerX - 60 + unit.stats[2] + unit.dx + 5, centerY + 20 - 25 + unit.stats[3] +
-                                unit.dy + 21 + shakeOffset);
-                        graphics.drawLine(centerX - 60 + unit.stats[2] + unit.dx - 15, centerY + 20 - 25 + unit.stats[3] +
-                                unit.dy + 23 + shakeOffset, centerX - 60 + unit.stats[2] + unit.dx + 20, centerY + 20 - 25 + unit.stats[3] +
-                                unit.dy + 23 + shakeOffset);
-                        graphics.drawLine(centerX - 60 + unit.stats[2] + unit.dx - 5, centerY + 20 - 25 + unit.stats[3] +
-                                unit.dy + 26 + shakeOffset, centerX - 60 + unit.stats[2] + unit.dx + 10, centerY + 20 - 25 + unit.stats[3] +
-                                unit.dy + 26 + shakeOffset);
+                        graphics.drawLine(centerX - 60 + unit.attrs[2] + unit.drawOffsetX - 5, centerY + 20 - 25 + unit.attrs[3] +
+                                unit.drawOffsetY + shakeOffset, centerX - 60 + unit.attrs[2] + unit.drawOffsetX + 15, centerY + 20 - 25 + unit.attrs[3] +
+                                unit.drawOffsetY + shakeOffset);
+                        graphics.drawLine(centerX - 60 + unit.attrs[2] + unit.drawOffsetX - 7, centerY + 20 - 25 + unit.attrs[3] +
+                                unit.drawOffsetY + 2 + shakeOffset, centerX - 60 + unit.attrs[2] + unit.drawOffsetX + 20, centerY + 20 - 25 + unit.attrs[3] +
+                                unit.drawOffsetY + 2 + shakeOffset);
+                        graphics.drawLine(centerX - 60 + unit.attrs[2] + unit.drawOffsetX - 20, centerY + 20 - 25 + unit.attrs[3] +
+                                unit.drawOffsetY + 5 + shakeOffset, centerX - 60 + unit.attrs[2] + unit.drawOffsetX + 10, centerY + 20 - 25 + unit.attrs[3] +
+                                unit.drawOffsetY + 5 + shakeOffset);
+                        graphics.drawLine(centerX - 60 + unit.attrs[2] + unit.drawOffsetX - 40, centerY + 20 - 25 + unit.attrs[3] +
+                                unit.drawOffsetY + 7 + shakeOffset, centerX - 60 + unit.attrs[2] + unit.drawOffsetX, centerY + 20 - 25 + unit.attrs[3] +
+                                unit.drawOffsetY + 7 + shakeOffset);
+                        graphics.drawLine(centerX - 60 + unit.attrs[2] + unit.drawOffsetX - 30, centerY + 20 - 25 + unit.attrs[3] +
+                                unit.drawOffsetY + 11 + shakeOffset, centerX - 60 + unit.attrs[2] + unit.drawOffsetX + 5, centerY + 20 - 25 + unit.attrs[3] +
+                                unit.drawOffsetY + 11 + shakeOffset);
+                        graphics.drawLine(centerX - 60 + unit.attrs[2] + unit.drawOffsetX - 10, centerY + 20 - 25 + unit.attrs[3] +
+                                unit.drawOffsetY + 14 + shakeOffset, centerX - 60 + unit.attrs[2] + unit.drawOffsetX + 15, centerY + 20 - 25 + unit.attrs[3] +
+                                unit.drawOffsetY + 14 + shakeOffset);
+                        graphics.drawLine(centerX - 60 + unit.attrs[2] + unit.drawOffsetX - 47, centerY + 20 - 25 + unit.attrs[3] +
+                                unit.drawOffsetY + 16 + shakeOffset, centerX - 60 + unit.attrs[2] + unit.drawOffsetX, centerY + 20 - 25 + unit.attrs[3] +
+                                unit.drawOffsetY + 16 + shakeOffset);
+                        graphics.drawLine(centerX - 60 + unit.attrs[2] + unit.drawOffsetX - 33, centerY + 20 - 25 + unit.attrs[3] +
+                                unit.drawOffsetY + 21 + shakeOffset, centerX - 60 + unit.attrs[2] + unit.drawOffsetX + 5, centerY + 20 - 25 + unit.attrs[3] +
+                                unit.drawOffsetY + 21 + shakeOffset);
+                        graphics.drawLine(centerX - 60 + unit.attrs[2] + unit.drawOffsetX - 15, centerY + 20 - 25 + unit.attrs[3] +
+                                unit.drawOffsetY + 23 + shakeOffset, centerX - 60 + unit.attrs[2] + unit.drawOffsetX + 20, centerY + 20 - 25 + unit.attrs[3] +
+                                unit.drawOffsetY + 23 + shakeOffset);
+                        graphics.drawLine(centerX - 60 + unit.attrs[2] + unit.drawOffsetX - 5, centerY + 20 - 25 + unit.attrs[3] +
+                                unit.drawOffsetY + 26 + shakeOffset, centerX - 60 + unit.attrs[2] + unit.drawOffsetX + 10, centerY + 20 - 25 + unit.attrs[3] +
+                                unit.drawOffsetY + 26 + shakeOffset);
                     }
                 }
                 // Extra frames for some poses are drawn before the main frame so the main frame
                 // covers them.
-                switch (unit.stats[4]) {
+                switch (unit.attrs[4]) {
                     case 2:
-                        if (unit.stats[0] == 3 && (unit.stats[5] == 2 || unit.stats[5] == 3)) {
-                            graphics.drawImage(unit.frames[4], centerX - 60 + 7 + unit.stats[2] + unit.dx, centerY + 20 - 10 + unit.stats[3] + unit.dy + 5 +
+                        if (unit.attrs[0] == 3 && (unit.attrs[5] == 2 || unit.attrs[5] == 3)) {
+                            graphics.drawImage(unit.frames[4], centerX - 60 + 7 + unit.attrs[2] + unit.drawOffsetX, centerY + 20 - 10 + unit.attrs[3] + unit.drawOffsetY + 5 +
                                     shakeOffset, Graphics.LEFT | Graphics.BOTTOM);
                         }
                         break;
                     case 3:
-                        if (unit.stats[0] == 3) {
-                            if (unit.stats[5] == 2) {
-                                graphics.drawImage(unit.frames[4], centerX - 60 + -8 + unit.stats[2] + unit.dx, centerY + 20 - 5 + unit.stats[3] + unit.dy + 5 +
+                        if (unit.attrs[0] == 3) {
+                            if (unit.attrs[5] == 2) {
+                                graphics.drawImage(unit.frames[4], centerX - 60 + -8 + unit.attrs[2] + unit.drawOffsetX, centerY + 20 - 5 + unit.attrs[3] + unit.drawOffsetY + 5 +
                                         shakeOffset, Graphics.LEFT | Graphics.BOTTOM);
                                 break;
-                            } else if (unit.stats[5] == 3) {
-                                graphics.drawImage(unit.frames[4], centerX - 60 + -23 + unit.stats[2] + unit.dx, centerY + 20 - 5 + unit.stats[3] + unit.dy + 5 +
+                            } else if (unit.attrs[5] == 3) {
+                                graphics.drawImage(unit.frames[4], centerX - 60 + -23 + unit.attrs[2] + unit.drawOffsetX, centerY + 20 - 5 + unit.attrs[3] + unit.drawOffsetY + 5 +
                                         shakeOffset, Graphics.LEFT | Graphics.BOTTOM);
                                 break;
-                            } else if (unit.stats[5] == 4) {
-                                graphics.drawImage(unit.frames[5], centerX - 60 + -23 + unit.stats[2] + unit.dx, centerY + 20 - 5 + unit.stats[3] + unit.dy + 5 +
+                            } else if (unit.attrs[5] == 4) {
+                                graphics.drawImage(unit.frames[5], centerX - 60 + -23 + unit.attrs[2] + unit.drawOffsetX, centerY + 20 - 5 + unit.attrs[3] + unit.drawOffsetY + 5 +
                                         shakeOffset, Graphics.LEFT | Graphics.BOTTOM);
 
                                 break;
@@ -1177,25 +1177,25 @@ public class GameRenderer {
                         }
                         break;
                     case 19:
-                        graphics.drawImage(unit.frames[8], centerX - 60 + 5 + unit.stats[2] + unit.dx, centerY + 20 + shakeOffset, Graphics.LEFT | Graphics.BOTTOM);
-                        if (unit.stats[0] == 1) {
-                            graphics.drawImage(unit.frames[0], centerX - 60 + 15 + unit.stats[2], centerY + 20 + unit.stats[3] + shakeOffset,
+                        graphics.drawImage(unit.frames[8], centerX - 60 + 5 + unit.attrs[2] + unit.drawOffsetX, centerY + 20 + shakeOffset, Graphics.LEFT | Graphics.BOTTOM);
+                        if (unit.attrs[0] == 1) {
+                            graphics.drawImage(unit.frames[0], centerX - 60 + 15 + unit.attrs[2], centerY + 20 + unit.attrs[3] + shakeOffset,
                                     Graphics.LEFT | Graphics.BOTTOM);
-                            graphics.drawImage(unit.frames[0], centerX - 60 + 10 + unit.stats[2], centerY + 20 + unit.stats[3] + shakeOffset,
-                                    Graphics.LEFT | Graphics.BOTTOM);
-
-                            break;
-                        } else if (unit.stats[0] == 2) {
-                            graphics.drawImage(unit.frames[0], centerX - 60 + unit.stats[2], centerY + 20 + unit.stats[3] + shakeOffset,
+                            graphics.drawImage(unit.frames[0], centerX - 60 + 10 + unit.attrs[2], centerY + 20 + unit.attrs[3] + shakeOffset,
                                     Graphics.LEFT | Graphics.BOTTOM);
 
                             break;
-                        } else if (unit.stats[0] == 3) {
-                            if (unit.stats[5] == 2) {
-                                graphics.drawImage(unit.frames[6], centerX - 60 + -28 + unit.stats[2], centerY + 20 - 19 + unit.stats[3] + shakeOffset,
+                        } else if (unit.attrs[0] == 2) {
+                            graphics.drawImage(unit.frames[0], centerX - 60 + unit.attrs[2], centerY + 20 + unit.attrs[3] + shakeOffset,
+                                    Graphics.LEFT | Graphics.BOTTOM);
+
+                            break;
+                        } else if (unit.attrs[0] == 3) {
+                            if (unit.attrs[5] == 2) {
+                                graphics.drawImage(unit.frames[6], centerX - 60 + -28 + unit.attrs[2], centerY + 20 - 19 + unit.attrs[3] + shakeOffset,
                                         Graphics.LEFT | Graphics.BOTTOM);
-                            } else if (unit.stats[5] == 3) {
-                                graphics.drawImage(unit.frames[7], centerX - 60 + -6 + unit.stats[2], centerY + 20 - 27 + unit.stats[3] + shakeOffset,
+                            } else if (unit.attrs[5] == 3) {
+                                graphics.drawImage(unit.frames[7], centerX - 60 + -6 + unit.attrs[2], centerY + 20 - 27 + unit.attrs[3] + shakeOffset,
                                         Graphics.LEFT | Graphics.BOTTOM);
                             }
                         }
@@ -1203,46 +1203,46 @@ public class GameRenderer {
                 }
 
                 // stats[1] selects which entry of frames is the current body image.
-                graphics.drawImage(unit.frames[unit.stats[1]], centerX - 60 + unit.stats[2] + unit.dx, centerY + 20 + unit.stats[3] + unit.dy + shakeOffset,
+                graphics.drawImage(unit.frames[unit.attrs[1]], centerX - 60 + unit.attrs[2] + unit.drawOffsetX, centerY + 20 + unit.attrs[3] + unit.drawOffsetY + shakeOffset,
                         Graphics.LEFT | Graphics.BOTTOM);
 
             }
             // In state 100 the HP bars and damage numbers are hidden.
             if (game.currentState != 100) {
                 graphics.setColor(0xFF0000);
-                graphics.fillRect(centerX - 60 + unit.stats[2], centerY + 20 + unit.stats[13] + shakeOffset, 25, 4);
+                graphics.fillRect(centerX - 60 + unit.attrs[2], centerY + 20 + unit.attrs[13] + shakeOffset, 25, 4);
                 graphics.setColor(0xFFDB00);
                 // Unit HP bar width is 25 * stats[8] / stats[12]. stats[12] must be non-zero.
-                graphics.fillRect(centerX - 60 + unit.stats[2], centerY + 20 + unit.stats[13] + shakeOffset,
-                        25 * unit.stats[8] / unit.stats[12], 4);
+                graphics.fillRect(centerX - 60 + unit.attrs[2], centerY + 20 + unit.attrs[13] + shakeOffset,
+                        25 * unit.attrs[8] / unit.attrs[12], 4);
                 graphics.setColor(0xFF0000);
-                graphics.drawRect(centerX - 60 + unit.stats[2], centerY + 20 + unit.stats[13] + shakeOffset, 24, 3);
+                graphics.drawRect(centerX - 60 + unit.attrs[2], centerY + 20 + unit.attrs[13] + shakeOffset, 24, 3);
             }
-            if (unit.hasBonus != 0 && (unit.bonusType == 6 || unit.bonusType == 7)) {
-                graphics.drawImage(battleSprites[unit.bonusSprite[0]], centerX - 60 + unit.bonusSprite[1] + unit.bonusSprite[3], centerY + 20 +
-                        unit.bonusSprite[2] + shakeOffset, Graphics.RIGHT | Graphics.BOTTOM);
+            if (unit.shotTimer != 0 && (unit.shotType == 6 || unit.shotType == 7)) {
+                graphics.drawImage(battleSprites[unit.shot[0]], centerX - 60 + unit.shot[1] + unit.shot[3], centerY + 20 +
+                        unit.shot[2] + shakeOffset, Graphics.RIGHT | Graphics.BOTTOM);
             }
             // Damage numbers appear only for states 5 and 6 while stats[5] is below 4. stats[5]
             // picks the digit set and the height.
-            if (game.currentState != 100 && (unit.stats[0] == 5 || unit.stats[0] == 6) && unit.stats[5] < 4) {
-                if (unit.stats[5] == 1) {
+            if (game.currentState != 100 && (unit.attrs[0] == 5 || unit.attrs[0] == 6) && unit.attrs[5] < 4) {
+                if (unit.attrs[5] == 1) {
 
-                    if (unit.flag == 1) {
-                        drawImageRegion(battleSprites[19], centerX - 60 + -10 + unit.stats[2], centerY + 10 + unit.stats[13] + shakeOffset, 27,
+                    if (unit.hitResult == 1) {
+                        drawImageRegion(battleSprites[19], centerX - 60 + -10 + unit.attrs[2], centerY + 10 + unit.attrs[13] + shakeOffset, 27,
                                 13, 0, 0);
-                        graphics.drawImage(battleSprites[18], centerX - 60 + -20 + unit.stats[2] + unit.dx, centerY + 20 + unit.stats[3] + unit.dy +
+                        graphics.drawImage(battleSprites[18], centerX - 60 + -20 + unit.attrs[2] + unit.drawOffsetX, centerY + 20 + unit.attrs[3] + unit.drawOffsetY +
                                 shakeOffset, Graphics.LEFT | Graphics.BOTTOM);
                     }
-                    drawNumber(unit.stats[11], centerX - 60 + unit.stats[2] + unit.dx, centerY + 30 + unit.stats[13] - 10 +
+                    drawNumber(unit.attrs[11], centerX - 60 + unit.attrs[2] + unit.drawOffsetX, centerY + 30 + unit.attrs[13] - 10 +
                             shakeOffset, 0, 1);
                 } else {
-                    if (unit.stats[5] == 2 && unit.flag == 1) {
-                        drawImageRegion(battleSprites[19], centerX - 60 + -10 + unit.stats[2], centerY + 10 + unit.stats[13] + shakeOffset, 27,
+                    if (unit.attrs[5] == 2 && unit.hitResult == 1) {
+                        drawImageRegion(battleSprites[19], centerX - 60 + -10 + unit.attrs[2], centerY + 10 + unit.attrs[13] + shakeOffset, 27,
                                 13, 0, 0);
                     }
                     // Larger digit sets are lifted higher: 7 pixels for set 1 and 15 for set 2.
-                    drawNumber(unit.stats[11], centerX - 60 + unit.stats[2] + unit.dx, centerY + 30 + unit.stats[13] - 10 - (unit.stats[5] ==
-                            2 ? 7 : 15) + shakeOffset, unit.stats[5] == 2 ? 1 : 2, 1);
+                    drawNumber(unit.attrs[11], centerX - 60 + unit.attrs[2] + unit.drawOffsetX, centerY + 30 + unit.attrs[13] - 10 - (unit.attrs[5] ==
+                            2 ? 7 : 15) + shakeOffset, unit.attrs[5] == 2 ? 1 : 2, 1);
                 }
             }
         }
@@ -1258,13 +1258,13 @@ public class GameRenderer {
         int spare = 0;
         if (game.stateTimer == 0) {
             for (int slot = 0; slot < 3; slot++) {
-                if (Scene.partyAlive[slot] == 1) {
+                if (PlayerInfo.inParty[slot] == 1) {
                     drawImageRegion(battleIcon, centerX - 35 - 9, centerY - 40 + slot * 30 - 4, 18, 22, 0, 0);
                     graphics.setColor(0xFFFFFF);
                     graphics.drawString("马龙", centerX, centerY - 20 + slot * 30 - 4, Graphics.HCENTER | Graphics.BOTTOM);
                     // The displayed level is the stored level minus 10, floored at 0. A stored 12
                     // shows as 2, and a stored 7 shows as 0.
-                    int level = Scene.partyLevel[slot] - 10;
+                    int level = PlayerInfo.level[slot] - 10;
                     if (level < 0) {
                         level = 0;
                     }
@@ -1272,8 +1272,8 @@ public class GameRenderer {
                             Graphics.HCENTER | Graphics.BOTTOM);
                     // The percentage uses the same 10L² + 2L formula as the in-battle experience
                     // bar.
-                    int expPercent = Scene.partyExp[slot] * 100 / (10 * (Scene.partyLevel[slot] * Scene.
-                            partyLevel[slot]) + 2 * Scene.partyLevel[slot]);
+                    int expPercent = PlayerInfo.exp[slot] * 100 / (10 * (PlayerInfo.level[slot] * PlayerInfo.
+                            level[slot]) + 2 * PlayerInfo.level[slot]);
                     graphics.drawString("经验: " + expPercent + '/' + 100,
                             centerX, centerY + 2 + 20 + slot * 30 + 2 - 4,
                             Graphics.HCENTER | Graphics.BOTTOM);
@@ -1289,18 +1289,18 @@ public class GameRenderer {
             graphics.drawImage(nextButton, centerX - 45, centerY + 48 - 9, 0);
         } else if (game.stateTimer == 2) {
             for (int slot = 0; slot < 3; slot++) {
-                if (Scene.partyAlive[slot] == 1) {
+                if (PlayerInfo.inParty[slot] == 1) {
                     drawImageRegion(battleIcon, centerX - 35 - 9, centerY - 40 + slot * 30 - 4, 18, 22, 0, 0);
                     graphics.setColor(0xFFFFFF);
                     graphics.drawString("马龙", centerX, centerY - 20 + slot * 30 - 4, Graphics.HCENTER | Graphics.BOTTOM);
-                    int level = Scene.partyLevel[slot] - 10;
+                    int level = PlayerInfo.level[slot] - 10;
                     if (level < 0) {
                         level = 0;
                     }
                     graphics.drawString("等级: " + level, centerX, centerY + 2 + slot * 30 - 4,
                             Graphics.HCENTER | Graphics.BOTTOM);
-                    int expPercent = Scene.partyExp[slot] * 100 / (10 * (Scene.partyLevel[slot] * Scene.
-                            partyLevel[slot]) + 2 * Scene.partyLevel[slot]);
+                    int expPercent = PlayerInfo.exp[slot] * 100 / (10 * (PlayerInfo.level[slot] * PlayerInfo.
+                            level[slot]) + 2 * PlayerInfo.level[slot]);
                     graphics.drawString("经验: " + expPercent + '/' + 100,
                             centerX, centerY + 2 + 20 + slot * 30 + 2 - 4,
                             Graphics.HCENTER | Graphics.BOTTOM);

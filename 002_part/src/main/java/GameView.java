@@ -209,7 +209,7 @@ public class GameView {
     byte[][] tileNames;
     GameRenderer frameRenderer;
     GameCanvas midlet;
-    InputHandler playerInput;
+    AppLauncher playerInput;
     int screenHeight;
     int screenPixelWidth;
     int halfWidth;
@@ -234,7 +234,7 @@ public class GameView {
     int spare3;
 
     void redrawScene() {
-        frameRenderer.drawScene();
+        frameRenderer.drawHelpMenu();
     }
 
     public GameView(GameCanvas midlet) {
@@ -488,7 +488,7 @@ public class GameView {
      * left until reaching tile (7, 7), which raises battleTransition and sets state 2.
      */
     void updateFieldSpecial() {
-        frameRenderer.drawBattleBackground();
+        frameRenderer.drawMapSimple();
         switch (PlayerInfo.nowField) {
         case 3: 
             stepCounter++;
@@ -672,7 +672,7 @@ public class GameView {
      * battleTransition fight.
      */
     void beginBattleTurn() {
-        frameRenderer.drawBottomBar();
+        frameRenderer.drawBattleResult();
         if (phaseTimer == 0) {
             if (walkFlag) {
                 walkFlag = false;
@@ -740,7 +740,7 @@ public class GameView {
      * pixels a frame, then shows phase 2.
      */
     void updateGameOverScreen() {
-        frameRenderer.drawMinimap();
+        frameRenderer.drawTransition();
         stateTimer++;
         // Example: on a 240 x 320 screen phase 0 lasts 320 / 20 = 16 frames.
         if (battlePhase == 0 && stateTimer > Math.max(frameRenderer.screenWidth, frameRenderer.screenHeight) / 20) {
@@ -803,12 +803,12 @@ public class GameView {
                 break;
 
             case 10: 
-                frameRenderer.drawGameMenu();
+                frameRenderer.drawMinimap();
                 break;
 
             case 19: 
                 hideStatusBar = true;
-                frameRenderer.drawHelpMenu();
+                frameRenderer.drawGameMenu();
                 needsRepaint = false;
                 inputEnabled = true;
                 break;
@@ -922,7 +922,7 @@ public class GameView {
                 break;
 
             case 10: 
-                // The game menu closes only on -5, -7 or '*' (42).
+                // The minimap closes only on -5, -7 or '*' (42).
                 if (keyCode != -5 && keyCode != -7 && keyCode != 42) {
                     return;
                 }
@@ -994,7 +994,7 @@ public class GameView {
     }
 
     public void exitToMidlet() {
-        midlet.quit();
+        midlet.shutdown();
     }
 
     /**
@@ -1279,7 +1279,7 @@ public class GameView {
      */
     void startEncounter(int kind, byte code) {
         if (!firstRun) {
-            resourceLoader.reset();
+            resourceLoader.loadFieldImages();
             resetMoveState();
         }
         if (kind == 2) {
@@ -1323,7 +1323,7 @@ public class GameView {
         System.out.println("PlayerInfo.now_field = " + PlayerInfo.nowField);
         if (firstRun) {
             resourceLoader.initMapBuffersWithTiles(kind, code);
-            resourceLoader.prepare(STATE_MENU_PAGE_A);
+            resourceLoader.loadActionImages(STATE_MENU_PAGE_A);
             firstRun = false;
         } else {
             resourceLoader.initMapBuffers(kind, code);
@@ -1493,6 +1493,7 @@ public class GameView {
         turnPending = false;
         roundCounter = 0;
         roundLimit = 100;
+        battleTransition = false;
     }
 
     void updateBattleUnits() {

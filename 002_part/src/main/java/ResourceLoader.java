@@ -136,14 +136,14 @@ public class ResourceLoader implements Runnable
 		            			else
 		            			{
 		            				if( game.playerCount == 1 ) {
-		            					game.mainFrame.setViewMode( (short)2 );
+		            					game.mainFrame.loadInventory( (short)2 );
 		            				} else {
-		            					game.mainFrame.setViewMode( (short)game.moveDirection );
+		            					game.mainFrame.loadInventory( (short)game.moveDirection );
 		            				}
 		
 		            				// With exactly two active units, the second slot gets this
 		            				// call only while its status flag is 0.
-		            				if( ( game.countActiveUnits() == 2 ) && ( WorldState.statusFlags[ game.turnSlotsB[ 1 ] ] == 0 ) )
+		            				if( ( game.countActiveUnits() == 2 ) && ( PlayerInfo.inParty[ game.turnSlotsB[ 1 ] ] == 0 ) )
 		            				{
 		            					game.noopUnitHook(  game.turnSlotsB[ 1 ]);
 		            				}
@@ -323,7 +323,7 @@ public class ResourceLoader implements Runnable
 	void loadActionSprites( int layout )
 	{
 		// Only stages 3 to 5 load party frame tiles; other stages leave the array as it is.
-		switch(WorldState.stageNo)
+		switch(PlayerInfo.nowField)
 		{
 			case 3:
 		    case 4:
@@ -381,7 +381,7 @@ public class ResourceLoader implements Runnable
 			// offsets holds the first map chunk of each stage; a stage uses consecutive chunks for
 			// flags, events, names and grid. Only indexes 3 to 5 are set in the constructor, so
 			// other stages start at chunk 0.
-			int mapIndex = offsets[WorldState.stageNo];
+			int mapIndex = offsets[PlayerInfo.nowField];
 			
 			loadMapRows( game.tileFlags , mapIndex );  		 
 	        
@@ -398,10 +398,10 @@ public class ResourceLoader implements Runnable
 	        
 	        game.stateTimer++;
 	        
-	        if( WorldState.stageNo == 0 || WorldState.stageNo == 9 || WorldState.stageNo == 12 || WorldState.stageNo == 15 ) {
+	        if( PlayerInfo.nowField == 0 || PlayerInfo.nowField == 9 || PlayerInfo.nowField == 12 || PlayerInfo.nowField == 15 ) {
 	        	// For stages 0, 9, 12 and 15 the grid layer is the last chunk before the next
 	        	// stage's block rather than the one after the names layer.
-	        	mapIndex = offsets[WorldState.stageNo+1] - 1;
+	        	mapIndex = offsets[PlayerInfo.nowField+1] - 1;
 	        } else {
 	        	mapIndex++;
 	        }
@@ -413,10 +413,10 @@ public class ResourceLoader implements Runnable
 		
 		// Stage 3 always gets this one grid cell overwritten after loading, so the chunk data for
 		// it is replaced.
-		if( WorldState.stageNo == 3 ) { game.tileGrid[4][7] = (byte)0x15; }
+		if( PlayerInfo.nowField == 3 ) { game.tileGrid[4][7] = (byte)0x15; }
 		
-		WorldState.mapType = (byte)id;
-		WorldState.mapSubType = (byte)type;
+		PlayerInfo.mapType = (byte)id;
+		PlayerInfo.mapSubType = (byte)type;
 		
 		game.stateTimer++;
 		game.stateTimer++;
@@ -457,7 +457,7 @@ public class ResourceLoader implements Runnable
 		
 		if( id==2 )
     	{
-			switch(WorldState.stageNo)
+			switch(PlayerInfo.nowField)
 			{
 				case 3:
 				case 4:
@@ -483,7 +483,7 @@ public class ResourceLoader implements Runnable
 					break;
 			}
 			
-			int mapIndex = offsets[WorldState.stageNo];
+			int mapIndex = offsets[PlayerInfo.nowField];
 			
 			System.out.println( "index = " + mapIndex );
 			
@@ -502,8 +502,8 @@ public class ResourceLoader implements Runnable
 	        
 	        game.stateTimer++;
 	        
-	        if( WorldState.stageNo == 0 || WorldState.stageNo == 9 || WorldState.stageNo == 12 || WorldState.stageNo == 15 ) {
-	        	mapIndex = offsets[WorldState.stageNo+1] - 1;
+	        if( PlayerInfo.nowField == 0 || PlayerInfo.nowField == 9 || PlayerInfo.nowField == 12 || PlayerInfo.nowField == 15 ) {
+	        	mapIndex = offsets[PlayerInfo.nowField+1] - 1;
 	        } else {
 	        	mapIndex++;
 	        }
@@ -513,10 +513,10 @@ public class ResourceLoader implements Runnable
 	        game.stateTimer++;
     	}
 		
-		if( WorldState.stageNo == 3 ) { game.tileGrid[4][7] = (byte)0x15; }
+		if( PlayerInfo.nowField == 3 ) { game.tileGrid[4][7] = (byte)0x15; }
 		
-		WorldState.mapType = (byte)id;
-		WorldState.mapSubType = (byte)type;
+		PlayerInfo.mapType = (byte)id;
+		PlayerInfo.mapSubType = (byte)type;
 		
 		game.stateTimer++;
 	}
@@ -535,13 +535,13 @@ public class ResourceLoader implements Runnable
 	public void flushMapArrays() {
 		
 		// The layers are passed out in the reverse of the order they were loaded.
-		game.mainFrame.releaseMapLayer( game.tileGrid );
+		game.mainFrame.clear( game.tileGrid );
 		
-		game.mainFrame.releaseMapLayer( game.tileNames );
+		game.mainFrame.clear( game.tileNames );
 		
-		game.mainFrame.releaseMapLayer( game.tileEvents );
+		game.mainFrame.clear( game.tileEvents );
 		
-		game.mainFrame.releaseMapLayer( game.tileFlags );
+		game.mainFrame.clear( game.tileFlags );
 		
 		System.gc();
 	}
