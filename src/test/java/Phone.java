@@ -207,6 +207,43 @@ final class Phone {
         fail("timed out waiting for " + what + " (state " + state() + ")");
     }
 
+    /** Waits as await does, and returns the states passed through on the way, in order. */
+    static List<Integer> statesUntil(String what, Callable<Boolean> condition) throws Exception {
+        List<Integer> states = new ArrayList<Integer>();
+        long end = System.currentTimeMillis() + 60000;
+        while (System.currentTimeMillis() < end) {
+            int state = state();
+            if (states.isEmpty() || states.get(states.size() - 1) != state) {
+                states.add(state);
+            }
+            if (condition.call()) {
+                return states;
+            }
+            Thread.sleep(1);
+        }
+        fail("timed out waiting for " + what + " after states " + states);
+        return states;
+    }
+
+    /** From a new game on field 5, the roads to field 3, arriving at (4,43). */
+    static void walkToFieldThree() throws Exception {
+        steps(UP, 23);
+        steps(RIGHT, 4);
+        await("field 4", () -> state() == 5 && num("PlayerInfo.nowField") == 4);
+        steps(RIGHT, 29);
+        steps(UP, 37);
+        await("field 3", () -> state() == 5 && num("PlayerInfo.nowField") == 3);
+    }
+
+    /** From (4,43) on field 3, the road to the door zone, which starts the final fight. */
+    static void walkToTheDoor() throws Exception {
+        steps(UP, 34);
+        steps(RIGHT, 11);
+        step(UP);
+        press(UP);
+        release(UP);
+    }
+
     static boolean messaged(String text) {
         synchronized (messages) {
             for (String m : messages) {

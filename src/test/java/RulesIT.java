@@ -1,0 +1,81 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.util.Arrays;
+import java.util.jar.JarFile;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Rules the jobs rest on: the map chunk reader, the inventory record and the image archives. */
+public class RulesIT {
+
+    @BeforeClass
+    public static void boot() throws Exception {
+        Phone.bootToTitle();
+    }
+
+    @After
+    public void noErrors() {
+        Phone.assertNoErrors();
+    }
+
+    static byte[] mapFile() throws Exception {
+        try (JarFile jar = new JarFile(System.getProperty("mir2.jar", "target/mir2.jar"));
+                InputStream in = jar.getInputStream(jar.getEntry("data/map.dat"))) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buf = new byte[4096];
+            for (int n; (n = in.read(buf)) > 0;) {
+                out.write(buf, 0, n);
+            }
+            return out.toByteArray();
+        }
+    }
+
+    static int u32(byte[] b, int at) {
+        return (b[at] & 0xFF) | (b[at + 1] & 0xFF) << 8 | (b[at + 2] & 0xFF) << 16 | (b[at + 3] & 0xFF) << 24;
+    }
+
+    @Test
+    public void chunkReaderReturnsEachChunkBetweenItsOffsets() throws Exception {
+        byte[] file = mapFile();
+        for (int chunk : new int[] {0, 7, 11}) {
+            byte[] expected = Arrays.copyOfRange(file, u32(file, 4 + 4 * chunk), u32(file, 8 + 4 * chunk));
+            byte[] read = (byte[]) Phone.call("screen.game.resourceLoader", "readDataChunk", chunk, "/data/map.dat");
+            assertEquals(2000, read.length);
+            assertArrayEquals("chunk " + chunk, expected, read);
+        }
+        assertNull(Phone.call("screen.game.resourceLoader", "readDataChunk", 0, "/data/none.dat"));
+    }
+
+    @Test
+    public void inventoryRecordRoundTripsAndAMissingOneChangesNothing() throws Exception {
+        Phone.set("PlayerInfo.items[0][0]", 3);
+        Phone.set("PlayerInfo.items[38][3]", -2);
+        Phone.call("screen.game.mainFrame", "saveInventory", (short) 7);
+        Phone.set("PlayerInfo.items[0][0]", 0);
+        Phone.set("PlayerInfo.items[38][3]", 0);
+        Phone.set("PlayerInfo.items[12][1]", 4);
+        Phone.call("screen.game.mainFrame", "loadInventory", (short) 7);
+        assertEquals(3, Phone.num("PlayerInfo.items[0][0]"));
+        assertEquals(-2, Phone.num("PlayerInfo.items[38][3]"));
+        assertEquals(0, Phone.num("PlayerInfo.items[12][1]"));
+
+        Phone.call("screen.game.mainFrame", "loadInventory", (short) 8);
+        assertEquals(3, Phone.num("PlayerInfo.items[0][0]"));
+    }
+
+    @Test
+    public void archivesGiveEachEntryAndNothingPastTheLast() throws Exception {
+        assertNotNull(Phone.call("screen.game.resourceLoader", "loadMpngImage", "/image/common/common", 24));
+        assertEquals(100, ((javax.microedition.lcdui.Image) Phone.call("screen.game.resourceLoader", "loadMpngImage",
+                "/image/common/common", 24)).getWidth());
+        assertNull(Phone.call("screen.game.resourceLoader", "loadMpngImage", "/image/common/common", 25));
+        assertNull(Phone.call("screen.intro", "loadImage", "/image/intro/Intro", 5));
+    }
+}
