@@ -9,6 +9,11 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -76,11 +81,18 @@ final class Phone {
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
     }
 
-    /** Presses and releases a key, then gives the game a frame to act on it. */
+    /** Presses and releases a key, and waits until the game has handled both. */
     static void tap(int key) throws InterruptedException {
         press(key);
         release(key);
-        Thread.sleep(60);
+        final CountDownLatch handled = new CountDownLatch(1);
+        Display.getDisplay((MIDlet) midlet).callSerially(new Runnable() {
+            public void run() {
+                handled.countDown();
+            }
+        });
+        handled.await(3, TimeUnit.SECONDS);
+        Thread.sleep(20);
     }
 
     /** One tile on the field: a tap, then the walker finishes its step. */
