@@ -15,10 +15,14 @@ import java.util.concurrent.TimeUnit;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
+import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
+import org.microemu.app.ui.DisplayRepaintListener;
 import org.microemu.app.ui.Message;
 import org.microemu.app.ui.MessageListener;
+import org.microemu.device.MutableImage;
 
 /**
  * Runs the built MIDlet jar in MicroEmulator's headless mode, inside this JVM, with the
@@ -35,6 +39,8 @@ final class Phone {
     /** Lines the game printed that name an exception. */
     static final List<String> errors = new ArrayList<String>();
     static Object midlet;
+    /** Frames painted so far. */
+    static volatile int frames;
 
     private Phone() {
     }
@@ -51,6 +57,12 @@ final class Phone {
             }
         });
         Headless.main(new String[] {"--appclasspath", System.getProperty("mir2.jar", "target/mir2.jar"), "Mir2"});
+        EmulatorContext context = (EmulatorContext) field(Common.class, "emulatorContext").get(MIDletBridge.getMicroEmulator());
+        context.getDisplayComponent().addDisplayRepaintListener(new DisplayRepaintListener() {
+            public void repaintInvoked(MutableImage image) {
+                frames++;
+            }
+        });
         midlet = MIDletBridge.getCurrentMIDlet();
         await("the intro paints", () -> num("screen.intro.tick") > 0 || num("screen.intro.stage") > 0);
     }
@@ -92,7 +104,11 @@ final class Phone {
             }
         });
         handled.await(3, TimeUnit.SECONDS);
-        Thread.sleep(20);
+        // One frame more, so that what a frame sets for the new state is in place.
+        int seen = frames;
+        for (int i = 0; i < 400 && frames == seen; i++) {
+            Thread.sleep(5);
+        }
     }
 
     /** One tile on the field: a tap, then the walker finishes its step. */
