@@ -24,7 +24,8 @@ public class ExitIT {
         Phone.tap(Phone.FIRE);
         assertEquals(1, Phone.num("screen.game.frameRenderer.screenState"));
         Phone.assertNoErrors();
-        Phone.tap(Phone.FIRE);
+        // The MIDlet ends on this press, before any release.
+        Phone.press(Phone.FIRE);
         Phone.await("the portal request", () -> Phone.messaged("http://portal.example"));
         Phone.await("the MIDlet to end", () -> MIDletBridge.getCurrentMIDlet() != Phone.midlet);
         assertNotSame(Phone.midlet, MIDletBridge.getCurrentMIDlet());

@@ -39,6 +39,8 @@ final class Phone {
     /** Lines the game printed that name an exception. */
     static final List<String> errors = new ArrayList<String>();
     static Object midlet;
+    /** States since statesUntil last began. */
+    static final List<Integer> history = new ArrayList<Integer>();
     /** Frames painted so far. */
     static volatile int frames;
 
@@ -64,6 +66,7 @@ final class Phone {
             }
         });
         midlet = MIDletBridge.getCurrentMIDlet();
+        recordStates();
         await("the intro paints", () -> num("screen.intro.tick") > 0 || num("screen.intro.stage") > 0);
     }
 
@@ -237,20 +240,47 @@ final class Phone {
 
     /** Waits as await does, and returns the states passed through on the way, in order. */
     static List<Integer> statesUntil(String what, Callable<Boolean> condition) throws Exception {
-        List<Integer> states = new ArrayList<Integer>();
-        long end = System.currentTimeMillis() + 60000;
-        while (System.currentTimeMillis() < end) {
-            int state = state();
-            if (states.isEmpty() || states.get(states.size() - 1) != state) {
-                states.add(state);
-            }
-            if (condition.call()) {
-                return states;
-            }
-            Thread.sleep(1);
+        synchronized (history) {
+            history.clear();
+            history.add(state());
         }
-        fail("timed out waiting for " + what + " after states " + states);
-        return states;
+        await(what, condition, 60000);
+        int state = state();
+        synchronized (history) {
+            if (history.get(history.size() - 1) != state) {
+                history.add(state);
+            }
+            return new ArrayList<Integer>(history);
+        }
+    }
+
+    /** Records every change of the game's state, whatever the test thread is doing. */
+    private static void recordStates() {
+        Thread recorder = new Thread() {
+            public void run() {
+                while (true) {
+                    try {
+                        if (get("screen.game") != null) {
+                            int state = state();
+                            synchronized (history) {
+                                if (history.isEmpty() || history.get(history.size() - 1) != state) {
+                                    history.add(state);
+                                }
+                            }
+                        }
+                    } catch (Exception e) {
+                        // no game (yet, or any more)
+                    }
+                    try {
+                        Thread.sleep(1);
+                    } catch (InterruptedException e) {
+                        return;
+                    }
+                }
+            }
+        };
+        recorder.setDaemon(true);
+        recorder.start();
     }
 
     /** From a new game on field 5, the roads to field 3, arriving at (4,43). */
