@@ -22,10 +22,16 @@ public class BattleIT {
     public void leaveTheBattle() throws Exception {
         Phone.assertNoErrors();
         if (Phone.state() == 63) {
+            if ((Boolean) Phone.get("GameView.gameOverFlag")) {
+                Phone.tap(Phone.SOFT_RIGHT);
+            }
             winTheBattle();
         }
         if (Phone.state() == 21) {
             leaveTheResult();
+        }
+        if (Phone.state() == 28) {
+            leaveTheGameOver();
         }
     }
 
@@ -59,17 +65,22 @@ public class BattleIT {
         assertTrue((Boolean) Phone.get("GameView.gameOverFlag"));
     }
 
-    /** Pauses, gives every enemy 1 hp, resumes and attacks until the result screen. */
+    /**
+     * Gives every enemy, and each one the boss calls in, 1 hp and attacks with up until the result
+     * screen. Up, unlike fire, does nothing there, so a key that comes late does not leave it.
+     */
     static void winTheBattle() throws Exception {
-        pause();
-        for (int i = 0; i < 4; i++) {
-            if (Phone.get("screen.game.units[" + i + "]") != null) {
-                Phone.set("screen.game.units[" + i + "].attrs[8]", 1);
-            }
-        }
-        Phone.tap(Phone.SOFT_RIGHT);
         Phone.await("the result", () -> {
-            Phone.tap(Phone.FIRE);
+            for (int i = 0; i < 4; i++) {
+                try {
+                    if (Phone.num("screen.game.units[" + i + "].attrs[8]") > 1) {
+                        Phone.set("screen.game.units[" + i + "].attrs[8]", 1);
+                    }
+                } catch (NullPointerException emptySlot) {
+                    // no enemy there
+                }
+            }
+            Phone.tap(Phone.UP);
             return Phone.state() == 21;
         }, 60000);
     }
@@ -79,6 +90,13 @@ public class BattleIT {
         Phone.await("the result screen", () -> Phone.bool("screen.game.inputEnabled"));
         Phone.tap(Phone.FIRE);
         Phone.await("the field", () -> Phone.state() == 5);
+    }
+
+    /** Fire counts once the game-over screen's last phase shows; it leads to the title. */
+    static void leaveTheGameOver() throws Exception {
+        Phone.await("the last phase", () -> Phone.num("screen.game.battlePhase") == 2);
+        Phone.tap(Phone.FIRE);
+        Phone.await("the title", () -> Phone.state() == 3);
     }
 
     @Test
@@ -109,19 +127,29 @@ public class BattleIT {
             return false;
         }, 60000);
         Phone.await("an enemy down and gone", () -> {
-            Phone.tap(Phone.FIRE);
+            Phone.tap(Phone.UP);
             return enemies() < 3 || Phone.state() != 63;
         }, 60000);
         // Enemies hit back.
         Phone.await("an enemy hit", () -> Phone.num("PlayerInfo.hp[0]") < hp || Phone.state() != 63, 60000);
         assertTrue(Phone.num("PlayerInfo.hp[0]") < hp);
 
-        // Guarding, an enemy's blow misses.
-        Phone.await("the leader idle", () -> Phone.num("screen.game.unitStats[0][0]") == 0 || Phone.state() != 63);
-        if (Phone.state() == 63 && enemies() > 0) {
+        // Guarding, an enemy's blow misses. A blow that lands before the pause ends the guard, so
+        // the guard is tried again.
+        boolean guarding = false;
+        while (!guarding && Phone.state() == 63 && enemies() > 0) {
+            Phone.await("the leader idle", () -> Phone.num("screen.game.unitStats[0][0]") == 0 || Phone.state() != 63);
+            if (Phone.state() != 63) {
+                break;
+            }
             Phone.tap(Phone.DOWN);
             pause();
-            assertEquals(9, Phone.num("screen.game.unitStats[0][0]"));
+            guarding = Phone.num("screen.game.unitStats[0][0]") == 9;
+            if (!guarding) {
+                Phone.tap(Phone.SOFT_RIGHT);
+            }
+        }
+        if (guarding) {
             int guarded = Phone.num("PlayerInfo.hp[0]");
             int enemy = Phone.get("screen.game.units[0]") != null ? 0 : Phone.get("screen.game.units[1]") != null ? 1 : 2;
             Phone.call("screen.game", "engageUnits", 0, enemy, 3, 0, 0);
@@ -222,9 +250,7 @@ public class BattleIT {
         assertNotNull(Phone.get("screen.game.frameRenderer.directionArrows[2]"));
         Phone.tap(Phone.FIRE);
         assertEquals(28, Phone.state());
-        Phone.await("phase 2", () -> Phone.num("screen.game.battlePhase") == 2);
-        Phone.tap(Phone.FIRE);
-        Phone.await("the title", () -> Phone.state() == 3);
+        leaveTheGameOver();
         assertEquals(0, Phone.num("PlayerInfo.money"));
         assertEquals(0, Phone.num("PlayerInfo.inParty[0]"));
         assertEquals(0, enemies());

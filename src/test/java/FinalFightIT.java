@@ -44,9 +44,7 @@ public class FinalFightIT {
         Phone.set("PlayerInfo.hp[0]", 1);
         Phone.tap(Phone.SOFT_RIGHT);
         Phone.await("game over", () -> Phone.state() == 28, 120000);
-        Phone.await("the last phase", () -> Phone.num("screen.game.battlePhase") == 2);
-        Phone.tap(Phone.FIRE);
-        Phone.await("the title", () -> Phone.state() == 3);
+        BattleIT.leaveTheGameOver();
 
         BattleIT.toBattle();
         for (int i = 0; i < 4; i++) {
