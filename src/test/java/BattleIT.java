@@ -41,6 +41,8 @@ public class BattleIT {
         if (Phone.state() == 3) {
             Phone.newGame();
         }
+        // Each battle starts with the leader's hp full, whatever the last one left.
+        Phone.set("PlayerInfo.hp[0]", Phone.num("PlayerInfo.maxHp[0]"));
         List<Integer> states = Phone.statesUntil("a battle", () -> {
             if (Phone.state() == 5) {
                 Phone.step(Phone.num("PlayerInfo.playerX") < 37 ? Phone.RIGHT : Phone.LEFT);
