@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.jar.JarFile;
 
@@ -77,5 +78,26 @@ public class RulesIT {
                 "/image/common/common", 24)).getWidth());
         assertNull(Phone.call("screen.game.resourceLoader", "loadMpngImage", "/image/common/common", 25));
         assertNull(Phone.call("screen.intro", "loadImage", "/image/intro/Intro", 5));
+    }
+
+    @Test(timeout = 60000)
+    public void textDecodingSkipsBytesThatStartNoCharAndWrappingKeepsTheBytes() throws Exception {
+        // A 4-byte char and a lone continuation byte are skipped; m_nStr keeps each char's offset.
+        byte[] text = {'a', (byte) 0xF0, (byte) 0x9F, (byte) 0x98, (byte) 0x80, 'b', (byte) 0x80, (byte) 0xE3, (byte) 0x81,
+            (byte) 0x82};
+        assertEquals("ab\u3042", Phone.call("screen.game.mainFrame", "decodeUtf8", text, text.length));
+        assertArrayEquals(new int[] {0, 5, 7}, (int[]) Phone.get("screen.game.mainFrame.m_nStr"));
+        // The offset table fits a chunk longer than the text loaded before it.
+        assertEquals(2000, ((String) Phone.call("screen.game.mainFrame", "loadEncodedText", "/data/map.dat", 0)).length());
+
+        // The word after the first marked line starts after padding to the wrap width of 17.
+        byte[] marked = "1$ab cd".getBytes("UTF-8");
+        Phone.call("screen.game.mainFrame", "decodeUtf8", marked, marked.length);
+        Object store = Phone.get("screen.game.mainFrame");
+        Field textBytes = store.getClass().getDeclaredField("textBytes");
+        textBytes.setAccessible(true);
+        textBytes.set(store, marked);
+        Phone.call("screen.game.mainFrame", "wrapText");
+        assertEquals("1$ab               c", new String((byte[]) textBytes.get(store), "UTF-8"));
     }
 }

@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -46,8 +47,8 @@ public class IntroScreen {
                 // and the resulting negative array size is caught.
                 int length = inputStream.read() | inputStream.read() << 8;
                 byte[] imageData = new byte[length];
-                // A single read may return fewer bytes than length, and its count is not checked.
-                inputStream.read(imageData, 0, length);
+                // readFully keeps reading until the whole entry is in, as one read may return less.
+                new DataInputStream(inputStream).readFully(imageData, 0, length);
                 if(currentIndex == index) {
                     resultImage = Image.createImage(imageData, 0, length);
                     break;

@@ -187,14 +187,13 @@ public class DataStore {
 
         try {
             byte[] buf = new byte[aIn.available()];
-            // textLength is set before decoding because decodeUtf8 sizes its offset table from it.
             textLength = aIn.available();
-            aIn.read(buf);
+            new DataInputStream(aIn).readFully(buf);
             if (_nMode == 0) {
                 retval = decodeUtf8(buf, buf.length);
             } else {
                 // skip the UTF-8 byte order mark
-                if ((buf[0] & 0xff) == 0xef) {
+                if ((buf[0] & 0xff) == 0xef && (buf[1] & 0xff) == 0xbb && (buf[2] & 0xff) == 0xbf) {
                     // Drops the three bytes of the mark, so the offsets in m_nStr point into
                     // textBytes as stored.
                     textBytes = new byte[textLength - 3];
@@ -236,7 +235,7 @@ public class DataStore {
         int validChars = 0;
         int idx = 0;
 
-        int[] idxtable = new int[textLength];
+        int[] idxtable = new int[length];
 
         System.arraycopy(_buf, 0, buffer, 0, length);
 
@@ -272,6 +271,11 @@ public class DataStore {
                     idxtable[validChars] = index - 3;
                     data[validChars] = (char) (((idx & 0x0F) << 12) | ((i2 & 0x3F) << 6) | ((i3 & 0x3F) << 0));
                     validChars++;
+                    break;
+                default:
+                    // A byte that starts no 1- to 3-byte char (a lone continuation byte, or the
+                    // lead of a 4-byte char) is skipped.
+                    index++;
                     break;
             }
         }
@@ -358,7 +362,7 @@ public class DataStore {
                     dataLen += charLen;
                     buffer = new char[dataLen];
                     System.arraycopy(tempbuf, 0, buffer, 0, tempbuf.length);
-                    System.arraycopy(textBytes, m_nStr[counter], buffer, tempbuf.length, charLen);
+                    copyBytes(textBytes, m_nStr[counter], buffer, tempbuf.length, charLen);
                     length++;
                 }
 
@@ -384,7 +388,7 @@ public class DataStore {
                         buffer[s] = ' ';
                     }
                     System.arraycopy(tempbuf, 0, buffer, 0, tempbuf.length);
-                    System.arraycopy(textBytes, m_nStr[counter], buffer, dataLen - charLen, charLen);
+                    copyBytes(textBytes, m_nStr[counter], buffer, dataLen - charLen, charLen);
                     counter++;
                     noOfHyphens++;
                 }
@@ -408,7 +412,7 @@ public class DataStore {
                 buffer[tempbuf.length] = (char) (lastHyphenChar + 1);
                 z++;
                 buffer[tempbuf.length + 1] = '$';
-                System.arraycopy(textBytes, wordStart, buffer, tempbuf.length + 2, (wordEnd - wordStart));
+                copyBytes(textBytes, wordStart, buffer, tempbuf.length + 2, (wordEnd - wordStart));
                 noOfHyphens = 0;
 
             }
@@ -420,13 +424,13 @@ public class DataStore {
                 dataLen += charLen;
                 buffer = new char[dataLen];
                 System.arraycopy(tempbuf, 0, buffer, 0, tempbuf.length);
-                System.arraycopy(textBytes, m_nStr[counter], buffer, tempbuf.length, charLen);
+                copyBytes(textBytes, m_nStr[counter], buffer, tempbuf.length, charLen);
                 counter++;
                 noOfHyphens++;
             } else {
                 buffer = new char[1];
                 dataLen = 1;
-                System.arraycopy(textBytes, 0, buffer, 0, 1);
+                copyBytes(textBytes, 0, buffer, 0, 1);
                 counter++;
             }
             System.out.println("index = " + counter);
@@ -436,17 +440,30 @@ public class DataStore {
         textLength = dataLen;
         textBytes = null;
         textBytes = new byte[dataLen];
-        System.arraycopy(buffer, 0, textBytes, 0, textLength);
+        for (int i = 0; i < textLength; i++) {
+            textBytes[i] = (byte) buffer[i];
+        }
         tempbuf = null;
         buffer = null;
+    }
+
+    /**
+     * Copies bytes into chars one for one, as System.arraycopy copies only between arrays of one
+     * type.
+     */
+    private static void copyBytes(byte[] src, int srcPos, char[] dst, int dstPos, int length) {
+        for (int i = 0; i < length; i++) {
+            dst[dstPos + i] = (char) (src[srcPos + i] & 0xff);
+        }
     }
 
     /**
      * Each store keeps a single record, id 1. Later saves overwrite it. Errors are only logged.
      */
     private void writeRecord(byte[] data, String filename) {
+        RecordStore r = null;
         try {
-            RecordStore r = RecordStore.openRecordStore(filename, true);
+            r = RecordStore.openRecordStore(filename, true);
 
             int nosRecords = r.getNumRecords();
             if (nosRecords > 0) {
@@ -460,6 +477,12 @@ public class DataStore {
 
         } catch (Exception e) {
             System.out.println("Write Error!" + "filename = " + filename);
+            try {
+                if (r != null) {
+                    r.closeRecordStore();
+                }
+            } catch (Exception closeError) {
+            }
         }
     }
 

@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -594,7 +595,7 @@ public class ResourceLoader implements Runnable
 				byte[] data = new byte[size];
 				// Every entry is read even when it is skipped or already loaded, because the next
 				// size header only follows once this entry's data is consumed.
-				in.read(data, 0, size);
+				new DataInputStream(in).readFully(data, 0, size);
 				
 				//********************************************
 				//　読み込んだ画像を配列に格納する　既に
@@ -642,7 +643,7 @@ public class ResourceLoader implements Runnable
 				int size = (hi << 8) | lo;
 				byte[] data = new byte[size];
 	
-				in.read( data, 0, size );
+				new DataInputStream(in).readFully( data, 0, size );
 	
 				if ( i == index ) 
 				{
@@ -680,15 +681,8 @@ public class ResourceLoader implements Runnable
 				return null;
 			}
        
-			// available() is taken as the whole file size, so the image is built from one read of
-			// that many bytes.
-			int size = in.available();
-
-			byte[] data = new byte[size];
-
-			in.read(data);          //バイトをロード
-
-			image = Image.createImage(data,0,data.length);       //バイトから Imageクラス　インスタンス
+			// The image is read from the stream to its end, whatever available() reports.
+			image = Image.createImage(in);
 
 			if (image ==null){
 				System.out.println("this is uncorrect Image = "+path);
@@ -723,26 +717,26 @@ public class ResourceLoader implements Runnable
 	// Read chunk data from a file
 	//********************************************************************
 	public byte[] readDataChunk(int chunkIndex, String fileName) {
-		InputStream in = null;
+		DataInputStream in = null;
 		byte[] chunkData = null;
 		try {
-			in = this.getClass().getResourceAsStream(fileName);
+			in = new DataInputStream(this.getClass().getResourceAsStream(fileName));
 			int totalSize = in.available();
 
 			// Read header: 4 bytes (number of chunks) + N*4 bytes (chunk offsets)
 			byte[] headerTemp = new byte[4];
-			in.read(headerTemp, 0, 4);
+			in.readFully(headerTemp, 0, 4);
 			int numChunks = readLittleEndianInt(headerTemp, 0);
 
 			// Skip to the offset table entry for this chunk
 			int offsetToSkip = chunkIndex * 4; // Each offset is 4 bytes
-			in.skip(offsetToSkip);
+			in.skipBytes(offsetToSkip);
 
 			// Read current and next chunk offsets
 			byte[] offsetsTemp = new byte[8]; // 2 offsets (current and next)
 			// The header is 4 bytes of chunk count, then one 4-byte little-endian offset per
 			// chunk; reading 8 bytes here gets this chunk's offset and the next one.
-			in.read(offsetsTemp, 0, 8);
+			in.readFully(offsetsTemp, 0, 8);
 
 			int currentChunkOffset = readLittleEndianInt(offsetsTemp, 0);
 			int nextChunkOffset;
@@ -771,11 +765,11 @@ public class ResourceLoader implements Runnable
 			int alreadyRead = 4 + offsetToSkip + 8;
 			// The stream is already 4 + chunkIndex*4 + 8 bytes in, so this skip lands on the chunk
 			// start; e.g. chunk 2 at offset 100 skips 100 - 20 = 80 bytes.
-			in.skip(currentChunkOffset - alreadyRead);
+			in.skipBytes(currentChunkOffset - alreadyRead);
 
 			// Read the chunk data
 			chunkData = new byte[chunkSize];
-			in.read(chunkData, 0, chunkSize);
+			in.readFully(chunkData, 0, chunkSize);
 			
 			
 			in.close();
