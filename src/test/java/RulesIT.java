@@ -13,7 +13,7 @@ import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Rules the jobs rest on: the map chunk reader, the inventory record and the image archives. */
+/** Rules the jobs rest on: the map chunk reader, the inventory record, the image archives and the text decoder. */
 public class RulesIT {
 
     @BeforeClass
