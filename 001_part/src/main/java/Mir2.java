@@ -20,7 +20,7 @@ public class Mir2 extends MIDlet implements CL {
      * Builds the canvas and its thread only when not paused; a paused call just clears the flag
      * and keeps the existing screen.
      */
-    public void fucks() {
+    public void startGame() {
         if (!paused) {
             this.screen = new GameCanvas(this);
             Display.getDisplay(this).setCurrent(this.screen);
@@ -37,13 +37,13 @@ public class Mir2 extends MIDlet implements CL {
         paused = true;
     }
 
-    public void fuckdes(boolean isExit) {
+    public void exitGame(boolean isExit) {
         screen = null;
         Display.getDisplay(this).setCurrent(null);
         notifyDestroyed();
     }
 
-    public void fuck() {
+    public void clearPause() {
         paused = false;
     }
 
@@ -52,11 +52,11 @@ public class Mir2 extends MIDlet implements CL {
     }
 
     /**
-     * Clears paused first, so the fucks call that follows always builds a fresh canvas.
+     * Clears paused first, so the startGame call that follows always builds a fresh canvas.
      */
     public void onGS() {
-        fuck();
-        fucks();
+        clearPause();
+        startGame();
     }
 
     public void onEx() {
