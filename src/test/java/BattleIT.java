@@ -22,7 +22,7 @@ public class BattleIT {
     public void leaveTheBattle() throws Exception {
         Phone.assertNoErrors();
         if (Phone.state() == 63) {
-            if ((Boolean) Phone.get("GameView.gameOverFlag")) {
+            if ((Boolean) Phone.get("GameView.battlePaused")) {
                 Phone.tap(Phone.SOFT_RIGHT);
             }
             winTheBattle();
@@ -64,7 +64,7 @@ public class BattleIT {
 
     static void pause() throws Exception {
         Phone.tap(Phone.SOFT_RIGHT);
-        assertTrue((Boolean) Phone.get("GameView.gameOverFlag"));
+        assertTrue((Boolean) Phone.get("GameView.battlePaused"));
     }
 
     /**
@@ -226,18 +226,18 @@ public class BattleIT {
     public void rightSoftKeyPausesAndResumesTheBattle() throws Exception {
         toBattle();
         pause();
-        int ticks = Phone.num("screen.game.battleTicks");
+        int ticks = Phone.num("screen.game.battleScroll");
         int action = Phone.num("screen.game.unitStats[0][0]");
         Phone.tap(Phone.FIRE);
         Phone.tap(Phone.LEFT);
         Thread.sleep(500);
-        assertEquals(ticks, Phone.num("screen.game.battleTicks"));
+        assertEquals(ticks, Phone.num("screen.game.battleScroll"));
         assertEquals(action, Phone.num("screen.game.unitStats[0][0]"));
         assertNotNull(Phone.get("screen.game.frameRenderer.titleImage"));
         Phone.tap(Phone.SOFT_RIGHT);
-        assertFalse((Boolean) Phone.get("GameView.gameOverFlag"));
+        assertFalse((Boolean) Phone.get("GameView.battlePaused"));
         Phone.tap(Phone.LEFT);
-        Phone.await("the leader to walk back", () -> Phone.num("screen.game.battleTicks") != ticks || Phone.state() != 63);
+        Phone.await("the leader to walk back", () -> Phone.num("screen.game.battleScroll") != ticks || Phone.state() != 63);
     }
 
     @Test

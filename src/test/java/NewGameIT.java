@@ -20,7 +20,7 @@ public class NewGameIT {
         assertEquals(82, Phone.num("screen.game.tileGrid[43][38]"));
         assertNotNull(Phone.get("screen.game.frameRenderer.mapTileSets[0][15]"));
         assertNotNull(Phone.get("screen.game.frameRenderer.heroSprites[11]"));
-        assertNotNull(Phone.get("screen.game.frameRenderer.partyFrameTiles[3]"));
+        assertNotNull(Phone.get("screen.game.frameRenderer.battleTiles[3]"));
     }
 
     @Test

@@ -58,16 +58,16 @@ public class RulesIT {
     public void inventoryRecordRoundTripsAndAMissingOneChangesNothing() throws Exception {
         Phone.set("PlayerInfo.items[0][0]", 3);
         Phone.set("PlayerInfo.items[38][3]", -2);
-        Phone.call("screen.game.mainFrame", "saveInventory", (short) 7);
+        Phone.call("screen.game.dataStore", "saveInventory", (short) 7);
         Phone.set("PlayerInfo.items[0][0]", 0);
         Phone.set("PlayerInfo.items[38][3]", 0);
         Phone.set("PlayerInfo.items[12][1]", 4);
-        Phone.call("screen.game.mainFrame", "loadInventory", (short) 7);
+        Phone.call("screen.game.dataStore", "loadInventory", (short) 7);
         assertEquals(3, Phone.num("PlayerInfo.items[0][0]"));
         assertEquals(-2, Phone.num("PlayerInfo.items[38][3]"));
         assertEquals(0, Phone.num("PlayerInfo.items[12][1]"));
 
-        Phone.call("screen.game.mainFrame", "loadInventory", (short) 8);
+        Phone.call("screen.game.dataStore", "loadInventory", (short) 8);
         assertEquals(3, Phone.num("PlayerInfo.items[0][0]"));
     }
 
@@ -85,19 +85,19 @@ public class RulesIT {
         // A 4-byte char and a lone continuation byte are skipped; m_nStr keeps each char's offset.
         byte[] text = {'a', (byte) 0xF0, (byte) 0x9F, (byte) 0x98, (byte) 0x80, 'b', (byte) 0x80, (byte) 0xE3, (byte) 0x81,
             (byte) 0x82};
-        assertEquals("ab\u3042", Phone.call("screen.game.mainFrame", "decodeUtf8", text, text.length));
-        assertArrayEquals(new int[] {0, 5, 7}, (int[]) Phone.get("screen.game.mainFrame.m_nStr"));
+        assertEquals("ab\u3042", Phone.call("screen.game.dataStore", "decodeUtf8", text, text.length));
+        assertArrayEquals(new int[] {0, 5, 7}, (int[]) Phone.get("screen.game.dataStore.m_nStr"));
         // The offset table fits a chunk longer than the text loaded before it.
-        assertEquals(2000, ((String) Phone.call("screen.game.mainFrame", "loadEncodedText", "/data/map.dat", 0)).length());
+        assertEquals(2000, ((String) Phone.call("screen.game.dataStore", "loadEncodedText", "/data/map.dat", 0)).length());
 
         // The word after the first marked line starts after padding to the wrap width of 17.
         byte[] marked = "1$ab cd".getBytes("UTF-8");
-        Phone.call("screen.game.mainFrame", "decodeUtf8", marked, marked.length);
-        Object store = Phone.get("screen.game.mainFrame");
+        Phone.call("screen.game.dataStore", "decodeUtf8", marked, marked.length);
+        Object store = Phone.get("screen.game.dataStore");
         Field textBytes = store.getClass().getDeclaredField("textBytes");
         textBytes.setAccessible(true);
         textBytes.set(store, marked);
-        Phone.call("screen.game.mainFrame", "wrapText");
+        Phone.call("screen.game.dataStore", "wrapText");
         assertEquals("1$ab               c", new String((byte[]) textBytes.get(store), "UTF-8"));
     }
 }

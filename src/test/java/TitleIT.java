@@ -105,7 +105,7 @@ public class TitleIT {
         Phone.await("the canvas again", () -> display.getCurrent() == canvas);
         Thread.sleep(300);
         // Outside a battle the pause flag stays down, so the title keeps running.
-        assertFalse((Boolean) Phone.get("GameView.gameOverFlag"));
+        assertFalse((Boolean) Phone.get("GameView.battlePaused"));
         boolean blink = Phone.bool("screen.game.blinkFlag");
         Phone.await("a new frame", () -> Phone.bool("screen.game.blinkFlag") != blink);
     }

@@ -126,19 +126,19 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     protected void paint(Graphics graphics) {
         try {
-            graphics.setFont(Font.getFont(0, 0, 8));
+            graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
             if (this.inIntro) {
                 this.intro.paint(graphics);
                 this.intro.update();
             } else {
                 // The background is cleared and the game re-rendered only on a requested redraw,
-                // or while GameView.gameOverFlag is false.
-                if (this.game.needsRepaint || !GameView.gameOverFlag) {
+                // or while GameView.battlePaused is false.
+                if (this.game.needsRepaint || !GameView.battlePaused) {
                     if (this.game.needsRepaint) {
                         this.game.needsRepaint = false;
                     }
 
-                    if (this.game.showDebugBackground) {
+                    if (this.game.daytime) {
                         graphics.setColor(7181055);
                         graphics.fillRect(0, 0, this.width, this.height);
                     } else {
@@ -149,9 +149,9 @@ public class GameCanvas extends Canvas implements Runnable {
                     this.game.renderFrame();
                 }
 
-                if (GameView.gameOverFlag) {
-                    // Draws through the stored game Graphics with anchor HCENTER|VCENTER (1|2).
-                    this.game.screenGraphics.drawImage(this.game.frameRenderer.titleImage, this.game.frameRenderer.centerX, this.game.frameRenderer.centerY, 1 | 2);
+                if (GameView.battlePaused) {
+                    // Draws through the stored game Graphics.
+                    this.game.screenGraphics.drawImage(this.game.frameRenderer.titleImage, this.game.frameRenderer.centerX, this.game.frameRenderer.centerY, Graphics.HCENTER | Graphics.VCENTER);
                 }
             }
         } catch (Exception exception) {
@@ -167,7 +167,7 @@ public class GameCanvas extends Canvas implements Runnable {
         graphics.setColor(255, 0, 200);
         graphics.fillRect(130, 0, 160, 16);
         graphics.setColor(180);
-        graphics.drawString(message, 130, 2, 20);
+        graphics.drawString(message, 130, 2, Graphics.TOP | Graphics.LEFT);
     }
 
     protected void keyPressed(int keyCode) {

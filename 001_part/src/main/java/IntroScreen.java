@@ -87,7 +87,7 @@ public class IntroScreen {
     }
 
     /**
-     * The first Graphics is stored so Game can draw through it in stage 5.
+     * The first Graphics is stored so GameView can draw through it in stage 5.
      */
     void paint(Graphics g) {
         if (this.firstFrame) {
@@ -99,36 +99,34 @@ public class IntroScreen {
             if (this.tick < 15) {
                 g.setColor(0, 0, 0);
                 g.fillRect(0, 0, this.canvas.width, this.canvas.height);
-                // Anchor 36 is BOTTOM|LEFT, so the image rests on the bottom edge; 3 centres an
-                // image, and 33 is BOTTOM|HCENTER.
-                g.drawImage(this.titleImage, 0, this.canvas.height, 36);
-                g.drawImage(this.startImage, canvas.width / 2 - startImage.getWidth() / 2, canvas.height / 2, 36);
+                g.drawImage(this.titleImage, 0, this.canvas.height, Graphics.BOTTOM | Graphics.LEFT);
+                g.drawImage(this.startImage, canvas.width / 2 - startImage.getWidth() / 2, canvas.height / 2, Graphics.BOTTOM | Graphics.LEFT);
             } else {
                 g.setColor(16777215);
                 g.fillRect(0, 0, this.canvas.width, this.canvas.height);
-                g.drawImage(this.introFrames[0], this.canvas.halfWidth, this.canvas.halfHeight, 3);
+                g.drawImage(this.introFrames[0], this.canvas.halfWidth, this.canvas.halfHeight, Graphics.HCENTER | Graphics.VCENTER);
             }
         } else if (this.stage == 1) {
             g.setColor(16777215);
             g.fillRect(0, 0, this.canvas.width, this.canvas.height);
-            g.drawImage(this.introFrames[1], this.canvas.halfWidth, this.canvas.halfHeight, 3);
+            g.drawImage(this.introFrames[1], this.canvas.halfWidth, this.canvas.halfHeight, Graphics.HCENTER | Graphics.VCENTER);
         } else if (this.stage == 2) {
             g.setColor(0);
             g.fillRect(0, 0, this.canvas.width, this.canvas.height);
-            g.drawImage(this.introFrames[2], this.canvas.halfWidth, this.canvas.halfHeight, 3);
+            g.drawImage(this.introFrames[2], this.canvas.halfWidth, this.canvas.halfHeight, Graphics.HCENTER | Graphics.VCENTER);
         } else if (this.stage == 3) {
             g.setColor(7181055);
             g.fillRect(0, 0, this.canvas.width, this.canvas.height);
-            g.drawImage(this.introImage, 0, this.canvas.height, 36);
+            g.drawImage(this.introImage, 0, this.canvas.height, Graphics.BOTTOM | Graphics.LEFT);
             // Overlay shows on even ticks only, so it blinks every other frame.
             if (this.tick % 2 == 0) {
-                g.drawImage(this.introOverlay, this.canvas.halfWidth, this.canvas.height - 20, 33);
+                g.drawImage(this.introOverlay, this.canvas.halfWidth, this.canvas.height - 20, Graphics.BOTTOM | Graphics.HCENTER);
             }
         } else if (this.stage >= 4) {
             g.setColor(0);
             g.fillRect(0, 0, this.canvas.width, this.canvas.height);
             g.setColor(16777215);
-            g.drawString("载入中...", this.canvas.halfWidth, this.canvas.halfHeight, 33);
+            g.drawString("载入中...", this.canvas.halfWidth, this.canvas.halfHeight, Graphics.BOTTOM | Graphics.HCENTER);
         }
 
     }
@@ -164,7 +162,7 @@ public class IntroScreen {
                 this.tick = 0;
             }
         } else if (this.stage == 4) {
-            // Images are released one frame before Game is built, which frees memory before the
+            // Images are released one frame before GameView is built, which frees memory before the
             // big allocations.
             this.stage = 5;
             this.releaseImages();
@@ -178,23 +176,23 @@ public class IntroScreen {
         } else if (this.stage == 7) {
             this.stage = 8;
         } else if (this.stage == 8) {
-            this.canvas.game.mainFrame = new DataStore(this.canvas.game);
+            this.canvas.game.dataStore = new DataStore(this.canvas.game);
             this.stage = 9;
         } else if (this.stage == 9) {
             this.canvas.game.frameRenderer = new GameRenderer(this.canvas.game);
             this.stage = 10;
         } else if (this.stage == 10) {
-            this.canvas.game.playerInput = new AppLauncher(this.canvas.game);
+            this.canvas.game.playerInput = new InputHandler(this.canvas.game);
             this.stage = 11;
         } else if (this.stage == 11) {
             this.canvas.game.resourceLoader.loadCommonImages();
             this.stage = 12;
         } else if (this.stage == 12) {
-            // Finishes loading; clearing inIntro hands paint and keys over to Game for good.
+            // Finishes loading; clearing inIntro hands paint and keys over to GameView for good.
             this.canvas.game.resourceLoader.loadMenuImages();
             this.canvas.game.battlePhase = 0;
             this.canvas.game.loadedFlag = false;
-            this.canvas.game.showDebugBackground = true;
+            this.canvas.game.daytime = true;
             this.canvas.game.currentState = 3;
             this.canvas.game.stateTimer = 0;
             this.canvas.inIntro = false;

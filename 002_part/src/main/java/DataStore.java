@@ -150,7 +150,7 @@ public class DataStore {
      */
     public void applyView() {
         game.resourceLoader.loadFieldImages();
-        game.startEncounter(2, (byte) 0);
+        game.enterField(2, (byte) 0);
     }
 
     /**

@@ -13,7 +13,7 @@ public class GameRenderer {
     /** Exit confirmation text image */
     Image exitImage;
     /** Soft-key label images */
-    Image[] digitImages;
+    Image[] softKeyImages;
     /** Line height in pixels */
     public int lineHeight;
     /** Text font */
@@ -39,7 +39,7 @@ public class GameRenderer {
     Image[] heroSprites = new Image[12];
     Image[] tileMarkers = new Image[3];
     Image[][] mapTileSets = new Image[3][66];
-    Image[] partyFrameTiles = new Image[4];
+    Image[] battleTiles = new Image[4];
     Image[] unitSprites = new Image[25];
     Image[] faceSprites = new Image[7];
     Image[] effectSprites = new Image[8];
@@ -76,17 +76,17 @@ public class GameRenderer {
     /** Load logo screen images */
     public void loadLogoImages() {
         exitImage = loadImage("exit");
-        digitImages = new Image[4];
+        softKeyImages = new Image[4];
         for (int i = 0; i < 4; i++) {
-            digitImages[i] = loadImage("0" + i);
+            softKeyImages[i] = loadImage("0" + i);
         }
     }
 
     /** Release logo images and reset the font flag */
     public void releaseImages() {
         exitImage = null;
-        digitImages = null;
-        // Clearing fontReady makes the next drawStartScreen call initFont again, which reloads the
+        softKeyImages = null;
+        // Clearing fontReady makes the next drawExitPrompt call initFont again, which reloads the
         // released images.
         fontReady = 0;
     }
@@ -94,7 +94,7 @@ public class GameRenderer {
     /** Initialize font */
     void initFont() {
         // The logo images are loaded together with the font, so releaseImages followed by the next
-        // drawStartScreen reloads both.
+        // drawExitPrompt reloads both.
         loadLogoImages();
         font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         graphics.setFont(font);
@@ -106,14 +106,14 @@ public class GameRenderer {
     }
 
     /** Draw the exit prompt screen for the current screen state */
-    public void drawStartScreen() {
+    public void drawExitPrompt() {
         // The font is set up lazily on the first draw, because graphics is only valid once the
         // constructor has run.
         if (fontReady == 0) {
             initFont();
         }
         graphics.setColor(0x000000);
-        graphics.fillRect(0, 0, game.screenHeight, game.screenPixelWidth);
+        graphics.fillRect(0, 0, game.screenWidth, game.screenHeight);
 
         // Only states 0 and 1 draw anything. Any other value leaves just the black fill.
         switch (screenState) {
@@ -123,21 +123,21 @@ public class GameRenderer {
                         game.halfWidth,
                         game.halfHeight - lineHeight / 2,
                         Graphics.HCENTER | Graphics.TOP);
-                graphics.drawImage(digitImages[0], 0, game.screenPixelWidth, Graphics.LEFT | Graphics.BOTTOM);
-                graphics.drawImage(digitImages[1], game.screenHeight, game.screenPixelWidth, Graphics.RIGHT | Graphics.BOTTOM);
+                graphics.drawImage(softKeyImages[0], 0, game.screenHeight, Graphics.LEFT | Graphics.BOTTOM);
+                graphics.drawImage(softKeyImages[1], game.screenWidth, game.screenHeight, Graphics.RIGHT | Graphics.BOTTOM);
                 break;
             case 1:
                 graphics.drawImage(exitImage, game.halfWidth, game.halfHeight, Graphics.HCENTER | Graphics.VCENTER);
-                graphics.drawImage(digitImages[3], 0, game.screenPixelWidth, Graphics.LEFT | Graphics.BOTTOM);
-                graphics.drawImage(digitImages[2], game.screenHeight, game.screenPixelWidth, Graphics.RIGHT | Graphics.BOTTOM);
+                graphics.drawImage(softKeyImages[3], 0, game.screenHeight, Graphics.LEFT | Graphics.BOTTOM);
+                graphics.drawImage(softKeyImages[2], game.screenWidth, game.screenHeight, Graphics.RIGHT | Graphics.BOTTOM);
                 break;
         }
     }
 
     public GameRenderer(GameView gameView) {
         game = gameView;
-        screenWidth = game.screenHeight;
-        screenHeight = game.screenPixelWidth;
+        screenWidth = game.screenWidth;
+        screenHeight = game.screenHeight;
         centerX = game.halfWidth;
         centerY = game.halfHeight;
         loadCommonImages();
@@ -183,12 +183,12 @@ public class GameRenderer {
         graphics.drawImage(backdropImage, 0, screenHeight, Graphics.LEFT | Graphics.BOTTOM);
     }
 
-    void drawBackdrop() {
+    void drawTitleMenu() {
         drawBackground();
         graphics.drawImage(backgrounds[game.battlePhase], centerX, screenHeight - 20, Graphics.HCENTER | Graphics.BOTTOM);
     }
 
-    void drawHelpMenu() {
+    void drawHelpPages() {
         if (game.returnState == 19) {
             drawMap();
         } else if (game.returnState == 3) {
@@ -378,7 +378,7 @@ public class GameRenderer {
                             Graphics.HCENTER | Graphics.VCENTER);
                 }
                 byte tileType = game.tileGrid[row + PlayerInfo.cameraY][col + PlayerInfo.cameraX];
-                if (game.isBlockedTile(tileType)) {
+                if (game.isPassableTile(tileType)) {
                     // Values 51..54 pick consecutive 9-pixel columns of spriteSheet through
                     // (tileType - 51) * 9. animTick * 3 slides each arrow in its own direction.
                     if (tileType == 51) {
@@ -484,7 +484,7 @@ public class GameRenderer {
         graphics.drawImage(nextButton, centerX - 45, centerY + 25, Graphics.LEFT | Graphics.BOTTOM);
     }
 
-    void drawHpBar() {
+    void drawLoadingScreen() {
         graphics.setColor(0x000000);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
         graphics.drawImage(commonBackground, screenWidth - 71, screenHeight - 12 - 3, Graphics.LEFT | Graphics.BOTTOM);
@@ -513,13 +513,13 @@ public class GameRenderer {
         graphics.drawRect(centerX - 41, centerY - 51 + 8, 81, 101);
         // When playerCount is 1, only the empty minimap frame is drawn.
         if (game.playerCount != 1) {
-            for (int row = 0; row < game.maxOffsetB; row++) {
-                for (int col = 0; col < game.maxOffsetA; col++) {
+            for (int row = 0; row < game.mapRows; row++) {
+                for (int col = 0; col < game.mapColumns; col++) {
                     if (game.tileEvents[row][col] == 0) {
                         graphics.setColor(0x494955);
                         graphics.fillRect(centerX - 40 + col * 2, centerY - 50 + 8 + row * 2, 2, 2);
                     }
-                    if (game.isBlockedTile(game.tileGrid[row][col]) && game.tileGrid[row][col] >= 81 && game.tileGrid[row][col] < 91) {
+                    if (game.isPassableTile(game.tileGrid[row][col]) && game.tileGrid[row][col] >= 81 && game.tileGrid[row][col] < 91) {
                         graphics.setColor(0xFFFFFF);
                         graphics.fillRect(centerX - 40 + col * 2, centerY - 50 + 8 + row * 2, 2, 2);
                     }
@@ -617,36 +617,34 @@ public class GameRenderer {
                 || game.unitStats[2][4] == 4) || game.unitStats[0][0] == 3 && game.unitStats[0][6] == 8 && (game.unitSprites[0][0] == 4
                 || game.unitSprites[0][0] == 5 || game.unitSprites[0][0] == 6)) {
         } else {
-            int maxTileX = 0;
-            int maxTileY = 0;
+            int groundX = 0;
             int backdropX = 0;
-            int backdropY = 0;
             switch (PlayerInfo.nowField) {
                 case 3:
                 case 4:
                 case 5:
-                    // Ground tiles scroll with battleTicks modulo 16. For example, 37 ticks gives
-                    // 37 - 32 = 5, so the first tile sits 5 - 8 = 3 pixels left of its base.
-                    maxTileX = centerX - 16 * game.tilesAcross + game.battleTicks - game.battleTicks / 16 * 16 - 8;
+                    // Ground tiles scroll with battleScroll modulo 16. For example, a scroll of 37
+                    // gives 37 - 32 = 5, so the first tile sits 5 - 8 = 3 pixels left of its base.
+                    groundX = centerX - 16 * game.tilesAcross + game.battleScroll - game.battleScroll / 16 * 16 - 8;
                     // The far backdrop scrolls at a third of the speed and wraps every 67 pixels.
-                    // For example, 300 ticks gives 100, which wraps to 33.
-                    backdropX = centerX - 67 * (game.tilesAcross / 2) + game.battleTicks / 3 - game.battleTicks / 3 / (67) * 67;
+                    // For example, a scroll of 300 gives 100, which wraps to 33.
+                    backdropX = centerX - 67 * (game.tilesAcross / 2) + game.battleScroll / 3 - game.battleScroll / 3 / (67) * 67;
                     graphics.setColor(0x000000);
                     graphics.fillRect(0, 0, screenWidth, centerY + 8);
                     for (int repeatX = 0; repeatX < game.tilesAcross; repeatX++) {
-                        graphics.drawImage(partyFrameTiles[2], backdropX + 67 * repeatX, centerY + 8 - 6 - 6, Graphics.LEFT | Graphics.BOTTOM);
+                        graphics.drawImage(battleTiles[2], backdropX + 67 * repeatX, centerY + 8 - 6 - 6, Graphics.LEFT | Graphics.BOTTOM);
                         // The second decor strip is repeated only across half as many columns as
                         // the first.
                         if (repeatX < game.tilesAcross / 2) {
-                            graphics.drawImage(partyFrameTiles[3], 15 + 67 * repeatX, centerY + 8 - 16 - 6, Graphics.LEFT | Graphics.BOTTOM);
+                            graphics.drawImage(battleTiles[3], 15 + 67 * repeatX, centerY + 8 - 16 - 6, Graphics.LEFT | Graphics.BOTTOM);
                         }
                     }
                     // Uses <= so one extra column is drawn. This covers the gap opened at the edge
                     // by the scroll offset.
                     for (int repeatX = 0; repeatX <= game.maxCellX; repeatX++) {
-                        graphics.drawImage(partyFrameTiles[0], maxTileX + 16 * repeatX, centerY + 8 - 6, Graphics.HCENTER | Graphics.TOP);
-                        graphics.drawImage(partyFrameTiles[1], maxTileX + 16 * repeatX, centerY + 8 + 32, Graphics.HCENTER | Graphics.TOP);
-                        graphics.drawImage(partyFrameTiles[1], maxTileX + 16 * repeatX, centerY + 8 + 32 + 16, Graphics.HCENTER | Graphics.TOP);
+                        graphics.drawImage(battleTiles[0], groundX + 16 * repeatX, centerY + 8 - 6, Graphics.HCENTER | Graphics.TOP);
+                        graphics.drawImage(battleTiles[1], groundX + 16 * repeatX, centerY + 8 + 32, Graphics.HCENTER | Graphics.TOP);
+                        graphics.drawImage(battleTiles[1], groundX + 16 * repeatX, centerY + 8 + 32 + 16, Graphics.HCENTER | Graphics.TOP);
                     }
                     break;
             }
@@ -659,7 +657,7 @@ public class GameRenderer {
         // Slots are drawn from highest to lowest, so lower-numbered units end up on top.
         for (int slot = game.units.length - 1; slot >= 0; slot--) {
             if (game.units[slot] != null) {
-                // stats[0] is cleared before the animation step, so the step starts from state 0
+                // attrs[0] is cleared before the animation step, so the step starts from state 0
                 // every frame.
                 game.units[slot].attrs[0] = 0;
                 game.stepUnitAnimState(game.units[slot], slot);
@@ -800,7 +798,6 @@ public class GameRenderer {
         // Centring example: 35 and 120 make 2 + 3 + 1 = 6 glyphs, 6 * 7 = 42, so drawing starts 21
         // pixels left of x.
         int startX = x - (firstLen + secondLen + 1) * (digitWidth + 1) / 2;
-        int unusedOffset = 0;
         for (int idx = 0; idx < firstLen; idx++) {
             // Subtracting 48 ('0') turns the character into its index in the strip. '4' maps to
             // source x 24.
@@ -825,8 +822,6 @@ public class GameRenderer {
     void drawBattleStats() {
         int yOff = 24;
         int xOff = -55;
-        int unusedI2 = 0;
-        int unusedI3 = 0;
         for (int slot = 0; slot < 3; slot++) {
             if (PlayerInfo.inParty[game.turnSlotsB[slot]] == 1) {
                 graphics.drawImage(battleIcon, centerX + 80 - slot * 80 - 25 + xOff, screenHeight - 72 + 10 + yOff,
@@ -1202,7 +1197,7 @@ public class GameRenderer {
                         break;
                 }
 
-                // stats[1] selects which entry of frames is the current body image.
+                // attrs[1] selects which entry of frames is the current body image.
                 graphics.drawImage(unit.frames[unit.attrs[1]], centerX - 60 + unit.attrs[2] + unit.drawOffsetX, centerY + 20 + unit.attrs[3] + unit.drawOffsetY + shakeOffset,
                         Graphics.LEFT | Graphics.BOTTOM);
 
@@ -1212,7 +1207,7 @@ public class GameRenderer {
                 graphics.setColor(0xFF0000);
                 graphics.fillRect(centerX - 60 + unit.attrs[2], centerY + 20 + unit.attrs[13] + shakeOffset, 25, 4);
                 graphics.setColor(0xFFDB00);
-                // Unit HP bar width is 25 * stats[8] / stats[12]. stats[12] must be non-zero.
+                // Unit HP bar width is 25 * attrs[8] / attrs[12]. attrs[12] must be non-zero.
                 graphics.fillRect(centerX - 60 + unit.attrs[2], centerY + 20 + unit.attrs[13] + shakeOffset,
                         25 * unit.attrs[8] / unit.attrs[12], 4);
                 graphics.setColor(0xFF0000);
@@ -1222,7 +1217,7 @@ public class GameRenderer {
                 graphics.drawImage(battleSprites[unit.shot[0]], centerX - 60 + unit.shot[1] + unit.shot[3], centerY + 20 +
                         unit.shot[2] + shakeOffset, Graphics.RIGHT | Graphics.BOTTOM);
             }
-            // Damage numbers appear only for states 5 and 6 while stats[5] is below 4. stats[5]
+            // Damage numbers appear only for states 5 and 6 while attrs[5] is below 4. attrs[5]
             // picks the digit set and the height.
             if (game.currentState != 100 && (unit.attrs[0] == 5 || unit.attrs[0] == 6) && unit.attrs[5] < 4) {
                 if (unit.attrs[5] == 1) {
@@ -1249,13 +1244,12 @@ public class GameRenderer {
     }
 
     void drawBattleResult() {
-        // The battle scene is drawn behind the result box only if the battle frame tiles are
+        // The battle scene is drawn behind the result box only if the battle tiles are
         // loaded.
-        if (partyFrameTiles[0] != null) {
+        if (battleTiles[0] != null) {
             drawBattleUnits();
         }
         drawBox(100, 110, 0);
-        int spare = 0;
         if (game.stateTimer == 0) {
             for (int slot = 0; slot < 3; slot++) {
                 if (PlayerInfo.inParty[slot] == 1) {

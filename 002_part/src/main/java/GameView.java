@@ -86,7 +86,7 @@ public class GameView {
      * Receives clear, randomBelow and markStart calls; every random roll in this class goes
      * through it.
      */
-    DataStore mainFrame;
+    DataStore dataStore;
     ResourceLoader resourceLoader;
     /**
      * Enemy slots for the current battle. A null entry is an empty slot; updateBattleUnits nulls a
@@ -115,7 +115,7 @@ public class GameView {
     int scrollY;
     int selectedTarget;
     boolean walkFlag;
-    byte moveDirection;
+    byte saveSlot;
     String messageText;
     int messageIndex;
     /**
@@ -124,11 +124,11 @@ public class GameView {
     byte startValue = 22;
     int screenWidthHint = 220;
     /**
-     * Map limits used by moveCursorByDir: columns for moving right (maxOffsetA) and rows for
-     * moving down (maxOffsetB).
+     * Map limits used by movePlayer: columns for moving right (mapColumns) and rows for
+     * moving down (mapRows).
      */
-    byte maxOffsetA = 40;
-    byte maxOffsetB = 50;
+    byte mapColumns = 40;
+    byte mapRows = 50;
     byte maxCellX;
     byte maxCellY;
     byte tilesAcross;
@@ -144,10 +144,10 @@ public class GameView {
     boolean keyHeld;
     /**
      * 111 marks a party slot with nothing pending; a level-up sets the slot to 1 and
-     * beginBattleTurn restores 111.
+     * updateBattleResult restores 111.
      */
     byte[] unitMode = {111, 111, 111};
-    int battleTicks;
+    int battleScroll;
     byte animTick;
     /**
      * Per party slot, index 0 is the action state (6 is falling, 7 is down), 1 the frame, 2 the
@@ -167,8 +167,8 @@ public class GameView {
     int[] unitSpriteSeqB = {99, 0, 0};
     byte turnOrder;
     /**
-     * Maps a turn position to a party slot. updateTitleIntro saves both maps and beginBattleTurn
-     * restores them.
+     * Maps a turn position to a party slot. updateBattleIntro saves both maps and
+     * updateBattleResult restores them.
      */
     byte[] turnSlots = {0, 1, 2};
     byte[] turnSlotsB = {0, 1, 2};
@@ -186,7 +186,7 @@ public class GameView {
     byte enemyHold;
     /**
      * Used for more than the previous field. During a battle it holds the money reward, and 99
-     * tells updateResultScreen to stay on its screen.
+     * tells updateLoadingScreen to stay on its screen.
      */
     int lastField = 0;
     int encounterDelay = 0;
@@ -208,15 +208,15 @@ public class GameView {
     byte[][] tileEvents;
     byte[][] tileNames;
     GameRenderer frameRenderer;
-    GameCanvas midlet;
-    AppLauncher playerInput;
+    GameCanvas canvas;
+    InputHandler playerInput;
+    int screenWidth;
     int screenHeight;
-    int screenPixelWidth;
     int halfWidth;
     int halfHeight;
     int cameraMinX;
     int cameraMinY;
-    public boolean showDebugBackground = false;
+    public boolean daytime = false;
     public boolean gameStarted = false;
     public boolean paused;
     public int debugCounter;
@@ -224,7 +224,7 @@ public class GameView {
     public boolean battleTransition = false;
     public static boolean debugMode = false;
     public static boolean battleActive = false;
-    public static boolean gameOverFlag = false;
+    public static boolean battlePaused = false;
     public boolean soundEnabled = true;
     public boolean firstRun = true;
     public static boolean hideStatusBar = false;
@@ -233,18 +233,16 @@ public class GameView {
     int spare2;
     int spare3;
 
-    void redrawScene() {
-        frameRenderer.drawHelpMenu();
+    void updateHelpPages() {
+        frameRenderer.drawHelpPages();
     }
 
-    public GameView(GameCanvas midlet) {
-        this.midlet = midlet;
-        // The midlet's width goes into screenHeight and its height into screenPixelWidth, so
-        // halfWidth is derived from the width.
-        screenHeight = midlet.width;
-        screenPixelWidth = midlet.height;
-        halfWidth = screenHeight / 2;
-        halfHeight = screenPixelWidth / 2;
+    public GameView(GameCanvas canvas) {
+        this.canvas = canvas;
+        screenWidth = canvas.width;
+        screenHeight = canvas.height;
+        halfWidth = screenWidth / 2;
+        halfHeight = screenHeight / 2;
         // Half-screen size in 16-pixel tiles, rounded up. Example: a width of 240 gives halfWidth
         // 120, and 120 / 16 is 7 with a remainder, so tilesAcross is 8.
         tilesAcross = (byte)(halfWidth % 16 != 0 ? halfWidth / 16 + 1 : halfWidth / 16);
@@ -273,19 +271,19 @@ public class GameView {
 
     public void checkStarted() {
         // Has no effect in either branch.
-        if (gameStarted && !gameOverFlag) {
+        if (gameStarted && !battlePaused) {
             ;
         }
     }
 
     /**
-     * The statics are shared. Calling this during a battle raises gameOverFlag, and while that
+     * The statics are shared. Calling this during a battle raises battlePaused, and while that
      * flag is up handleKeyPressed drops every key.
      */
     public void pauseGame() {
         gameStarted = true;
         if (battleActive) {
-            gameOverFlag = true;
+            battlePaused = true;
             debugMode = true;
         }
     }
@@ -294,7 +292,7 @@ public class GameView {
      * Only reached from renderFrame with currentState 1 or 2. In state 2 this re-runs setNextState
      * every frame, and setNextState moves to state 1.
      */
-    void handleMenuKey(int key) {
+    void updateLoading(int key) {
         switch (key) {
         case 1: 
             frameRenderer.drawProgressBar();
@@ -314,8 +312,8 @@ public class GameView {
      * Frame handler for state 3. A nonzero stateTimer counts up and wraps from 4 to 0 when
      * walkFlag is set; otherwise it counts down to 0.
      */
-    void stepSceneAnim() {
-        frameRenderer.drawBackdrop();
+    void updateTitleMenu() {
+        frameRenderer.drawTitleMenu();
         if (stateTimer != 0) {
             if (walkFlag) {
                 stateTimer++;
@@ -339,7 +337,7 @@ public class GameView {
      * stepCounter runs 0..3, and on even counts the move lands on a tile and the next one is
      * chosen.
      */
-    void updateBattleScene() {
+    void updateField() {
         byte tileEvent;
         byte tileCode;
         // Rows are indexed by y and columns by x. offsetX and offsetY still hold the step that is
@@ -354,7 +352,7 @@ public class GameView {
             }
             // Keeps moving only while the target tile has event 0 and a code outside 1..50.
             if (tileEvent == 0 && (tileCode <= 0 || tileCode > 50)) {
-                moveCursorByDir(heading);
+                movePlayer(heading);
             }
             // A whole tile is done. Clear the half-step values and pick the next direction from
             // the held key.
@@ -380,7 +378,7 @@ public class GameView {
                     byte nextCode = tileGrid[PlayerInfo.playerY + offsetY][PlayerInfo.playerX + offsetX];
                     // The tile ahead is solid. Try a one-tile side step so the player slides
                     // around the corner instead of stopping.
-                    if ((nextCode < 71 || nextCode >= 81) && (nextCode < 91 || nextCode >= 119) && (!isBlockedTile(nextCode) || nextCode < 81 || nextCode >= 91) && nextEvent != 0) {
+                    if ((nextCode < 71 || nextCode >= 81) && (nextCode < 91 || nextCode >= 119) && (!isPassableTile(nextCode) || nextCode < 81 || nextCode >= 91) && nextEvent != 0) {
                         if (heading == 0 || heading == 1) {
                             // A side step needs both the diagonal cell and the cell directly
                             // beside the player to be walkable.
@@ -415,15 +413,15 @@ public class GameView {
                 // Codes 71..80 and 91..118 are plain floor. Exits, doors and encounters are only
                 // checked on other tiles.
                 if ((tileCode < 101 || tileCode >= 119) && (tileCode < 91 || tileCode >= 101) && (tileCode < 71 || tileCode >= 81)) {
-                    // Codes 81..90 are exits unless isBlockedTile returns false for this field.
+                    // Codes 81..90 are exits unless isPassableTile returns false for this field.
                     // The walker stores the current field in encounterDelay and shows the new
                     // field's name through messageLabel "1".
-                    if (isBlockedTile(tileCode) && tileCode >= 81 && tileCode < 91) {
+                    if (isPassableTile(tileCode) && tileCode >= 81 && tileCode < 91) {
                         stateTimer = 0;
                         inputEnabled = false;
                         needsRepaint = false;
                         encounterDelay = PlayerInfo.nowField;
-                        // 99 holds updateResultScreen in place until the loader sets lastField
+                        // 99 holds updateLoadingScreen in place until the loader sets lastField
                         // again.
                         lastField = 99;
                         returnState = 5;
@@ -431,7 +429,7 @@ public class GameView {
                         needsRepaint = true;
                         messageLabel = "1";
                         messageTimer = 1;
-                        // Resource set 300 carries the exit tile code, which startEncounter uses
+                        // Resource set 300 carries the exit tile code, which enterField uses
                         // to pick the destination.
                         resourceLoader.start(300, tileCode);
                         return;
@@ -468,9 +466,9 @@ public class GameView {
             screenGraphics.setColor(14417919);
             // "1" is a marker meaning "show the current field's name" rather than literal text.
             if (messageLabel.equals("1")) {
-                screenGraphics.drawString(getSceneCaption(PlayerInfo.nowField), frameRenderer.centerX, 18, 17);
+                screenGraphics.drawString(getSceneCaption(PlayerInfo.nowField), frameRenderer.centerX, 18, Graphics.TOP | Graphics.HCENTER);
             } else {
-                screenGraphics.drawString(messageLabel, frameRenderer.centerX, 18, 17);
+                screenGraphics.drawString(messageLabel, frameRenderer.centerX, 18, Graphics.TOP | Graphics.HCENTER);
             }
             messageTimer++;
             if (messageTimer > 10) {
@@ -525,16 +523,16 @@ public class GameView {
         inputEnabled = true;
     }
 
-    void drawHelpScreen() {
-        frameRenderer.drawHpBar();
+    void drawLoadingScreen() {
+        frameRenderer.drawLoadingScreen();
     }
 
     /**
      * Frame handler for state 9, the loading screen. Once stateTimer passes 13 it is held at 15.
      * It returns to returnState only after the loader has replaced the 99 marker in lastField.
      */
-    void updateResultScreen() {
-        frameRenderer.drawHpBar();
+    void updateLoadingScreen() {
+        frameRenderer.drawLoadingScreen();
         if (stateTimer > 13) {
             stateTimer = 15;
             if (lastField != 99) {
@@ -550,9 +548,9 @@ public class GameView {
 
     /**
      * Battle intro, state 61. After five frames it snapshots the turn order so that
-     * beginBattleTurn can restore it, then enters the battle (state 63).
+     * updateBattleResult can restore it, then enters the battle (state 63).
      */
-    void updateTitleIntro() {
+    void updateBattleIntro() {
         frameRenderer.drawBattle();
         stateTimer++;
         if (stateTimer > 4) {
@@ -577,7 +575,7 @@ public class GameView {
      * Battle loop, state 63. When no enemy slot is left, the battle ends: either a scripted party
      * join, chosen by field, chapter and step, or the normal experience payout.
      */
-    void updateEncounterResolve() {
+    void updateBattle() {
         updateBattleUnits();
         frameRenderer.drawBattleUnits();
         int allIdle = 1;
@@ -599,7 +597,7 @@ public class GameView {
         if (allIdle != 0) {
             inputEnabled = false;
             encounterDelay = 111;
-            // These field, chapter and step triples must match those in beginBattleTurn, which
+            // These field, chapter and step triples must match those in updateBattleResult, which
             // adds the party members for the chosen case. stateTimer 1 is the signal between them.
             if (PlayerInfo.nowField == 4 && PlayerInfo.chapter == 2 && PlayerInfo.chapterStep == 3) {
                 battlePhase = 0;
@@ -658,7 +656,7 @@ public class GameView {
                         }
                     }
                 }
-                endBattleTurn();
+                payBattleReward();
                 stateTimer = 0;
             }
             phaseTimer = 0;
@@ -671,7 +669,7 @@ public class GameView {
      * data is reset and play returns to the map (61, 5), or to the scripted scene (28, 3) after a
      * battleTransition fight.
      */
-    void beginBattleTurn() {
+    void updateBattleResult() {
         frameRenderer.drawBattleResult();
         if (phaseTimer == 0) {
             if (walkFlag) {
@@ -704,7 +702,7 @@ public class GameView {
                     PlayerInfo.inParty[2] = 1;
                 }
                 // Undoes any turn-order changes made during the battle, using the snapshot from
-                // updateTitleIntro.
+                // updateBattleIntro.
                 turnOrder = savedTurnOrder;
                 turnSlots[0] = savedSlots[0];
                 turnSlots[1] = savedSlots[1];
@@ -770,28 +768,28 @@ public class GameView {
             if (screenGraphics != null) {
                 screenGraphics.setColor(0);
                 screenGraphics.fillRect(0, 0, frameRenderer.screenWidth, frameRenderer.screenHeight);
-                if (showDebugBackground) {
+                if (daytime) {
                     screenGraphics.setColor(7181055);
                     screenGraphics.fillRect(0, 0, frameRenderer.screenWidth, frameRenderer.screenHeight);
                 }
             }
             switch (currentState) {
             case 1: 
-                handleMenuKey(currentState);
+                updateLoading(currentState);
                 break;
 
             case 2: 
-                handleMenuKey(currentState);
+                updateLoading(currentState);
                 break;
 
             case 3: 
-                showDebugBackground = true;
-                stepSceneAnim();
+                daytime = true;
+                updateTitleMenu();
                 break;
 
             case 5: 
                 battleActive = true;
-                updateBattleScene();
+                updateField();
                 break;
 
             case 7: 
@@ -799,7 +797,7 @@ public class GameView {
                 break;
 
             case 9: 
-                updateResultScreen();
+                updateLoadingScreen();
                 break;
 
             case 10: 
@@ -814,7 +812,7 @@ public class GameView {
                 break;
 
             case 21: 
-                beginBattleTurn();
+                updateBattleResult();
                 break;
 
             case 28: 
@@ -823,7 +821,7 @@ public class GameView {
 
             case 35: 
                 hideStatusBar = true;
-                frameRenderer.drawStartScreen();
+                frameRenderer.drawExitPrompt();
                 needsRepaint = false;
                 inputEnabled = true;
                 break;
@@ -850,16 +848,16 @@ public class GameView {
                 break;
 
             case 61: 
-                updateTitleIntro();
+                updateBattleIntro();
                 break;
 
             case 63: 
                 battleActive = true;
-                updateEncounterResolve();
+                updateBattle();
                 break;
 
             case 131: 
-                redrawScene();
+                updateHelpPages();
                 break;
             }
         } catch (Exception e1) {
@@ -868,43 +866,43 @@ public class GameView {
     }
 
     protected void handleKeyPressed(int keyCode) {
-        // During a battle, key -7 toggles the pause flag. While it is up every other key is
-        // ignored.
-        if (battleActive && keyCode == -7) {
-            if (gameOverFlag) {
-                gameOverFlag = false;
+        // During a battle, the right soft key toggles the pause flag. While it is up every other
+        // key is ignored.
+        if (battleActive && keyCode == KeyCodes.KEY_SOFT_RIGHT) {
+            if (battlePaused) {
+                battlePaused = false;
             } else {
                 debugMode = true;
-                gameOverFlag = true;
+                battlePaused = true;
             }
         }
-        if (gameOverFlag) {
+        if (battlePaused) {
             return;
         }
         try {
-            // On screens without the status bar, key -6 acts as key -5.
-            if (hideStatusBar && keyCode == -6) {
-                keyCode = -5;
+            // On screens without the status bar, the left soft key acts as fire.
+            if (hideStatusBar && keyCode == KeyCodes.KEY_SOFT_LEFT) {
+                keyCode = KeyCodes.KEY_FIRE;
             }
-            // The numeric keys 5, 2, 8, 4 and 6 (codes 53, 50, 56, 52, 54) become -5, -1, -2, -3
-            // and -4, so keypad and navigation keys reach the handlers as the same codes.
-            if (keyCode == 53) {
-                keyCode = -5;
-            } else if (keyCode == 50) {
-                keyCode = -1;
-            } else if (keyCode == 56) {
-                keyCode = -2;
-            } else if (keyCode == 52) {
-                keyCode = -3;
-            } else if (keyCode == 54) {
-                keyCode = -4;
+            // The numeric keys 5, 2, 8, 4 and 6 become fire, up, down, left and right, so keypad
+            // and navigation keys reach the handlers as the same codes.
+            if (keyCode == KeyCodes.KEY_5) {
+                keyCode = KeyCodes.KEY_FIRE;
+            } else if (keyCode == KeyCodes.KEY_2) {
+                keyCode = KeyCodes.KEY_UP;
+            } else if (keyCode == KeyCodes.KEY_8) {
+                keyCode = KeyCodes.KEY_DOWN;
+            } else if (keyCode == KeyCodes.KEY_4) {
+                keyCode = KeyCodes.KEY_LEFT;
+            } else if (keyCode == KeyCodes.KEY_6) {
+                keyCode = KeyCodes.KEY_RIGHT;
             }
             switch (currentState) {
             case 3: 
                 if (!inputEnabled) {
                     return;
                 }
-                playerInput.onSceneKey(keyCode);
+                playerInput.onTitleMenuKey(keyCode);
                 break;
 
             case 5: 
@@ -922,8 +920,8 @@ public class GameView {
                 break;
 
             case 10: 
-                // The minimap closes only on -5, -7 or '*' (42).
-                if (keyCode != -5 && keyCode != -7 && keyCode != 42) {
+                // The minimap closes only on fire, the right soft key or '*'.
+                if (keyCode != KeyCodes.KEY_FIRE && keyCode != KeyCodes.KEY_SOFT_RIGHT && keyCode != KeyCodes.KEY_STAR) {
                     return;
                 }
                 currentState = 5;
@@ -933,7 +931,7 @@ public class GameView {
                 if (!inputEnabled) {
                     return;
                 }
-                playerInput.onHelpMenuKey(keyCode);
+                playerInput.onGameMenuKey(keyCode);
                 break;
 
             case 21: 
@@ -948,7 +946,7 @@ public class GameView {
                 break;
 
             case 35: 
-                playerInput.onStartScreenKey(keyCode);
+                playerInput.onExitPromptKey(keyCode);
                 break;
 
             case 39: 
@@ -977,7 +975,7 @@ public class GameView {
                 break;
 
             case 131: 
-                playerInput.onOverlayKey(keyCode);
+                playerInput.onHelpPagesKey(keyCode);
                 break;
             }
         } catch (Exception e1) {
@@ -994,7 +992,7 @@ public class GameView {
     }
 
     public void exitToMidlet() {
-        midlet.shutdown();
+        canvas.shutdown();
     }
 
     /**
@@ -1013,9 +1011,7 @@ public class GameView {
      * clamp removes goes into scrollOffsetX and scrollOffsetY in half-tiles, so the sprite moves
      * off centre instead. A state of 2 uses a 39 x 49 map and any other value uses 21 x 21.
      */
-    void moveCursor(int state, int col, int row) {
-        int offsetA = 0;
-        int offsetB = 0;
+    void placePlayer(int state, int col, int row) {
         int maxA;
         int maxB;
         if (state == 2) {
@@ -1070,7 +1066,7 @@ public class GameView {
      * strength and 10000000 money, and only slot 0 is placed in the party.
      */
     void initStartupData() {
-        mainFrame.markStart();
+        dataStore.markStart();
         PlayerInfo.level[0] = 10;
         PlayerInfo.level[1] = 1;
         PlayerInfo.level[2] = 1;
@@ -1110,29 +1106,29 @@ public class GameView {
 
     /**
      * Clears all progress before a new game or a load. The turn order is reset too, because
-     * beginBattleTurn restores it from saved values.
+     * updateBattleResult restores it from saved values.
      */
     void loadGameData() {
         PlayerInfo.playTime = 0L;
-        mainFrame.clear(PlayerInfo.level);
-        mainFrame.clear(PlayerInfo.maxHp);
-        mainFrame.clear(PlayerInfo.hp);
-        mainFrame.clear(PlayerInfo.maxMp);
-        mainFrame.clear(PlayerInfo.mp);
-        mainFrame.clear(PlayerInfo.strength);
-        mainFrame.clear(PlayerInfo.magic);
-        mainFrame.clear(PlayerInfo.exp);
+        dataStore.clear(PlayerInfo.level);
+        dataStore.clear(PlayerInfo.maxHp);
+        dataStore.clear(PlayerInfo.hp);
+        dataStore.clear(PlayerInfo.maxMp);
+        dataStore.clear(PlayerInfo.mp);
+        dataStore.clear(PlayerInfo.strength);
+        dataStore.clear(PlayerInfo.magic);
+        dataStore.clear(PlayerInfo.exp);
         PlayerInfo.nowField = 0;
         PlayerInfo.money = 0;
-        mainFrame.clear(PlayerInfo.items);
-        mainFrame.clear(PlayerInfo.skillLevel);
-        mainFrame.clear(PlayerInfo.bag);
+        dataStore.clear(PlayerInfo.items);
+        dataStore.clear(PlayerInfo.skillLevel);
+        dataStore.clear(PlayerInfo.bag);
         PlayerInfo.storyFlag = 0;
         PlayerInfo.eventCounter = 0;
         PlayerInfo.chapter = 0;
         PlayerInfo.chapterStep = 0;
-        mainFrame.clear(PlayerInfo.flags);
-        mainFrame.clear(PlayerInfo.inParty);
+        dataStore.clear(PlayerInfo.flags);
+        dataStore.clear(PlayerInfo.inParty);
         resetMoveState();
         stateTimer = 0;
         resetTurnOrder();
@@ -1157,20 +1153,20 @@ public class GameView {
      * up to (tiles - 1) * 2 half-tiles from centre. On odd counts only pendingDx and pendingDy or
      * the offset change; playerX and playerY change on even counts.
      */
-    void moveCursorByDir(int dir) {
+    void movePlayer(int dir) {
         switch (dir) {
         case 0: 
             if (stepCounter % 2 == 0) {
-                // Scrolling down stops at maxOffsetB - maxCellY. Example: 50 - 17 gives a highest
+                // Scrolling down stops at mapRows - maxCellY. Example: 50 - 17 gives a highest
                 // camera row of 33.
-                if (PlayerInfo.scrollOffsetY == 0 && PlayerInfo.cameraY < maxOffsetB - maxCellY) {
+                if (PlayerInfo.scrollOffsetY == 0 && PlayerInfo.cameraY < mapRows - maxCellY) {
                     PlayerInfo.cameraY++;
                     PlayerInfo.playerY++;
                 } else if (PlayerInfo.scrollOffsetY < (tilesDown - 1) * 2) {
                     PlayerInfo.scrollOffsetY++;
                     PlayerInfo.playerY++;
                 }
-            } else if (PlayerInfo.scrollOffsetY == 0 && PlayerInfo.cameraY < maxOffsetB - maxCellY) {
+            } else if (PlayerInfo.scrollOffsetY == 0 && PlayerInfo.cameraY < mapRows - maxCellY) {
                 pendingDy = -1;
             } else if (PlayerInfo.scrollOffsetY < (tilesDown - 1) * 2) {
                 PlayerInfo.scrollOffsetY++;
@@ -1211,14 +1207,14 @@ public class GameView {
 
         case 3: 
             if (stepCounter % 2 == 0) {
-                if (PlayerInfo.scrollOffsetX == 0 && PlayerInfo.cameraX < maxOffsetA - maxCellX) {
+                if (PlayerInfo.scrollOffsetX == 0 && PlayerInfo.cameraX < mapColumns - maxCellX) {
                     PlayerInfo.cameraX++;
                     PlayerInfo.playerX++;
                 } else if (PlayerInfo.scrollOffsetX < (tilesAcross - 1) * 2) {
                     PlayerInfo.scrollOffsetX++;
                     PlayerInfo.playerX++;
                 }
-            } else if (PlayerInfo.scrollOffsetX == 0 && PlayerInfo.cameraX < maxOffsetA - maxCellX) {
+            } else if (PlayerInfo.scrollOffsetX == 0 && PlayerInfo.cameraX < mapColumns - maxCellX) {
                 pendingDx = -1;
             } else if (PlayerInfo.scrollOffsetX < (tilesAcross - 1) * 2) {
                 PlayerInfo.scrollOffsetX++;
@@ -1229,23 +1225,23 @@ public class GameView {
 
     /**
      * True when the cell at (dx, dy) from the player can be walked on. That means plain floor, an
-     * exit that isBlockedTile reports true for, or a cell with event 0.
+     * exit that isPassableTile reports true for, or a cell with event 0.
      */
     boolean canMoveTo(int dx, int dy) {
         byte tileEvent = tileEvents[PlayerInfo.playerY + dy][PlayerInfo.playerX + dx];
         byte tileCode = tileGrid[PlayerInfo.playerY + dy][PlayerInfo.playerX + dx];
-        if ((tileCode >= 71 && tileCode < 81) || (tileCode >= 91 && tileCode < 119) || (isBlockedTile(tileCode) && tileCode >= 81 && tileCode < 91) || tileEvent == 0) {
+        if ((tileCode >= 71 && tileCode < 81) || (tileCode >= 91 && tileCode < 119) || (isPassableTile(tileCode) && tileCode >= 81 && tileCode < 91) || tileEvent == 0) {
             return true;
         }
         return false;
     }
 
     /**
-     * Despite its name, this returns true for any code that is not gated. It returns false only
-     * for the gated exit codes listed for fields 0, 5 and 6. It also writes 0 into fixed grid
+     * Returns true for any code that is not gated. It returns false only for the gated exit codes
+     * listed for fields 0, 5 and 6. It also writes 0 into fixed grid
      * cells for those fields on every call.
      */
-    boolean isBlockedTile(byte tileCode) {
+    boolean isPassableTile(byte tileCode) {
         boolean passable = true;
         switch (PlayerInfo.nowField) {
         case 0: 
@@ -1277,7 +1273,7 @@ public class GameView {
      * field and entry cell. The first call also loads the tile images, and later calls reset the
      * loader and the walker first.
      */
-    void startEncounter(int kind, byte code) {
+    void enterField(int kind, byte code) {
         if (!firstRun) {
             resourceLoader.loadFieldImages();
             resetMoveState();
@@ -1287,33 +1283,33 @@ public class GameView {
             case 3: 
                 if (code == 81) {
                     PlayerInfo.nowField = 4;
-                    moveCursor(kind, 31, 4);
+                    placePlayer(kind, 31, 4);
                 }
                 break;
 
             case 4: 
                 if (code == 81) {
                     PlayerInfo.nowField = 5;
-                    moveCursor(kind, 37, 20);
+                    placePlayer(kind, 37, 20);
                     break;
                 }
                 if (code == 82) {
                     PlayerInfo.nowField = 3;
-                    moveCursor(kind, 4, 43);
+                    placePlayer(kind, 4, 43);
                 }
                 break;
 
             case 5: 
                 if (code == 81) {
                     PlayerInfo.nowField = 4;
-                    moveCursor(kind, 2, 40);
+                    placePlayer(kind, 2, 40);
                 }
                 break;
 
             case 6: 
                 if (code == 82) {
                     PlayerInfo.nowField = 5;
-                    moveCursor(kind, 34, 43);
+                    placePlayer(kind, 34, 43);
                 }
                 break;
             }
@@ -1358,10 +1354,10 @@ public class GameView {
         boolean triggered = false;
         if (stateTimer > 30 && PlayerInfo.nowField != 0 && PlayerInfo.nowField != 9 && PlayerInfo.nowField != 12 && PlayerInfo.nowField != 15) {
             if (PlayerInfo.nowField == 1 || PlayerInfo.nowField == 2) {
-                if (mainFrame.randomBelow(20) == 1) {
+                if (dataStore.randomBelow(20) == 1) {
                     rollSource = 1;
                 }
-            } else if (mainFrame.randomBelow(12) == 1) {
+            } else if (dataStore.randomBelow(12) == 1) {
                 rollSource = 1;
             }
             if (rollSource == 1) {
@@ -1387,11 +1383,11 @@ public class GameView {
                 // randomBelow(2) == 1 and randomBelow(5) == 3 to pass.
                 if (level == 0) {
                     triggered = true;
-                } else if (level == 1 && mainFrame.randomBelow(3) != 2) {
+                } else if (level == 1 && dataStore.randomBelow(3) != 2) {
                     triggered = true;
-                } else if (level == 2 && mainFrame.randomBelow(2) == 1) {
+                } else if (level == 2 && dataStore.randomBelow(2) == 1) {
                     triggered = true;
-                } else if (level == 3 && mainFrame.randomBelow(5) == 3) {
+                } else if (level == 3 && dataStore.randomBelow(5) == 3) {
                     triggered = true;
                 }
             }
@@ -1409,13 +1405,12 @@ public class GameView {
         // gives 30.
         animTick = (byte)((frameRenderer.screenWidth + 60) / 10);
         lastField = 0;
-        // applyBattleDamage ends the battle once battleTicks, starting at 350, passes 560 after
+        // scrollBattle ends the battle once battleScroll, starting at 350, passes 560 after
         // the scroll deltas are added.
-        battleTicks = 350;
+        battleScroll = 350;
         unitStats[turnSlotsB[0]][2] = 60;
         unitStats[turnSlotsB[1]][2] = 25;
         unitStats[turnSlotsB[2]][2] = -10;
-        int unused = 0;
         int[] unitSlots = new int[4];
         byte[] spriteChoices = new byte[5];
         if (PlayerInfo.flags[20] != 1) {
@@ -1429,7 +1424,7 @@ public class GameView {
                 spriteChoices[2] = 2;
                 spriteChoices[3] = 3;
                 for (int idx = 0; idx < count; idx++) {
-                    unitSlots[idx] = spriteChoices[mainFrame.randomBelow(4)];
+                    unitSlots[idx] = spriteChoices[dataStore.randomBelow(4)];
                 }
                 encounterLevel = 1;
                 if (PlayerInfo.nowField == 5) {
@@ -1470,13 +1465,13 @@ public class GameView {
                 units[idx] = null;
             }
         }
-        mainFrame.clear(unitStats);
-        mainFrame.clear(unitSprites);
-        mainFrame.clear(unitPositions);
-        mainFrame.clear(unitHitFlags);
-        mainFrame.clear(unitFlags);
-        mainFrame.clear(unitHitSides);
-        mainFrame.clear(unitDamageFlags);
+        dataStore.clear(unitStats);
+        dataStore.clear(unitSprites);
+        dataStore.clear(unitPositions);
+        dataStore.clear(unitHitFlags);
+        dataStore.clear(unitFlags);
+        dataStore.clear(unitHitSides);
+        dataStore.clear(unitDamageFlags);
         unitActive[0] = true;
         unitActive[1] = true;
         unitActive[2] = true;
@@ -1691,16 +1686,16 @@ public class GameView {
             }
             unitStats[0][3] = 0;
             if (unitStats[0][5] == 2) {
-                // When this slot leads, a move scrolls the whole battle through applyBattleDamage
+                // When this slot leads, a move scrolls the whole battle through scrollBattle
                 // instead of moving the unit.
                 if (turnOrder == 0) {
-                    applyBattleDamage(6);
+                    scrollBattle(6);
                 } else {
                     unitStats[0][2] -= 6;
                 }
             } else if (unitStats[0][5] == 3 && !hasUnitInRange(0)) {
                 if (turnOrder == 0) {
-                    applyBattleDamage(-6);
+                    scrollBattle(-6);
                 } else {
                     unitStats[0][2] += 6;
                 }
@@ -1759,13 +1754,13 @@ public class GameView {
                 unitStats[0][3] = -7;
                 if (unitStats[0][5] == 2) {
                     if (turnOrder == 0) {
-                        applyBattleDamage(4);
+                        scrollBattle(4);
                     } else {
                         unitStats[0][2] -= 4;
                     }
                 } else if (unitStats[0][5] == 3 && !hasUnitInRange(0)) {
                     if (turnOrder == 0) {
-                        applyBattleDamage(-4);
+                        scrollBattle(-4);
                     } else {
                         unitStats[0][2] += 4;
                     }
@@ -1781,7 +1776,7 @@ public class GameView {
                 unitStats[0][3] = 0;
                 if (unitStats[0][5] == 2) {
                     if (turnOrder == 0) {
-                        applyBattleDamage(15);
+                        scrollBattle(15);
                     } else {
                         unitStats[0][2] -= 15;
                     }
@@ -1793,7 +1788,7 @@ public class GameView {
                 } else if (unitStats[0][5] == 3) {
                     if (!hasUnitInRange(0)) {
                         if (turnOrder == 0) {
-                            applyBattleDamage(-15);
+                            scrollBattle(-15);
                         } else {
                             unitStats[0][2] += 15;
                         }
@@ -1829,7 +1824,7 @@ public class GameView {
                 if (unitStats[0][4] == 1) {
                     if (!hasUnitInRange(0)) {
                         if (turnOrder == 0) {
-                            applyBattleDamage(-8);
+                            scrollBattle(-8);
                         } else {
                             unitStats[0][2] += 8;
                         }
@@ -1842,7 +1837,7 @@ public class GameView {
                 } else if (unitStats[0][4] == 2) {
                     if (!hasUnitInRange(0)) {
                         if (turnOrder == 0) {
-                            applyBattleDamage(-8);
+                            scrollBattle(-8);
                         } else {
                             unitStats[0][2] += 8;
                         }
@@ -1858,7 +1853,7 @@ public class GameView {
                 } else if (unitStats[0][4] == 3) {
                     if (!hasUnitInRange(0)) {
                         if (turnOrder == 0) {
-                            applyBattleDamage(-8);
+                            scrollBattle(-8);
                         } else {
                             unitStats[0][2] += 8;
                         }
@@ -1877,7 +1872,7 @@ public class GameView {
                 } else if (unitStats[0][4] == 4) {
                     if (!hasUnitInRange(0)) {
                         if (turnOrder == 0) {
-                            applyBattleDamage(-8);
+                            scrollBattle(-8);
                         } else {
                             unitStats[0][2] += 8;
                         }
@@ -1892,7 +1887,7 @@ public class GameView {
                     if (unitStats[0][4] == 5) {
                         if (!hasUnitInRange(0)) {
                             if (turnOrder == 0) {
-                                applyBattleDamage(-8);
+                                scrollBattle(-8);
                             } else {
                                 unitStats[0][2] += 8;
                             }
@@ -1912,7 +1907,7 @@ public class GameView {
             case 1: 
                 if (unitStats[0][4] == 1) {
                     if (turnOrder == 0) {
-                        applyBattleDamage(-2);
+                        scrollBattle(-2);
                     } else {
                         unitStats[0][2] += 2;
                     }
@@ -1927,7 +1922,7 @@ public class GameView {
                     startUnitAttack(0, 0, 3, 0, 0);
                 } else if (unitStats[0][4] == 2) {
                     if (turnOrder == 0) {
-                        applyBattleDamage(-2);
+                        scrollBattle(-2);
                     } else {
                         unitStats[0][2] += 2;
                     }
@@ -1959,7 +1954,7 @@ public class GameView {
             case 2: 
                 if (unitStats[0][4] == 1) {
                     if (turnOrder == 0) {
-                        applyBattleDamage(-2);
+                        scrollBattle(-2);
                     } else {
                         unitStats[0][2] += 2;
                     }
@@ -1973,7 +1968,7 @@ public class GameView {
                     startUnitAttack(0, 0, 5, 0, 0);
                 } else if (unitStats[0][4] == 2) {
                     if (turnOrder == 0) {
-                        applyBattleDamage(-2);
+                        scrollBattle(-2);
                     } else {
                         unitStats[0][2] += 2;
                     }
@@ -2013,7 +2008,7 @@ public class GameView {
                     unitSpriteSeq[2] = -28;
                 } else if (unitStats[0][4] == 2) {
                     if (turnOrder == 0) {
-                        applyBattleDamage(-2);
+                        scrollBattle(-2);
                     } else {
                         unitStats[0][2] += 2;
                     }
@@ -2055,7 +2050,7 @@ public class GameView {
             case 4: 
                 if (unitStats[0][4] == 1) {
                     if (turnOrder == 0) {
-                        applyBattleDamage(-4);
+                        scrollBattle(-4);
                     } else {
                         unitStats[0][2] += 4;
                     }
@@ -2066,7 +2061,7 @@ public class GameView {
                     unitStats[0][3] = 0;
                     unitFlags[0] = 7;
                     if (turnOrder == 0) {
-                        applyBattleDamage(-4);
+                        scrollBattle(-4);
                     } else {
                         unitStats[0][2] += 4;
                     }
@@ -2167,7 +2162,7 @@ public class GameView {
             case 9: 
                 if (unitStats[0][4] == 1) {
                     if (turnOrder == 0) {
-                        applyBattleDamage(-2);
+                        scrollBattle(-2);
                     } else {
                         unitStats[0][2] += 2;
                     }
@@ -2181,7 +2176,7 @@ public class GameView {
                     unitSpriteSeqB[2] = 3;
                 } else if (unitStats[0][4] == 2) {
                     if (turnOrder == 0) {
-                        applyBattleDamage(-2);
+                        scrollBattle(-2);
                     } else {
                         unitStats[0][2] += 2;
                     }
@@ -2225,7 +2220,7 @@ public class GameView {
                 if (unitStats[0][4] == 1) {
                     if (!hasUnitInRange(0)) {
                         if (turnOrder == 0) {
-                            applyBattleDamage(-8);
+                            scrollBattle(-8);
                         } else {
                             unitStats[0][2] += 8;
                         }
@@ -2238,7 +2233,7 @@ public class GameView {
                 } else if (unitStats[0][4] == 2) {
                     if (!hasUnitInRange(0)) {
                         if (turnOrder == 0) {
-                            applyBattleDamage(-8);
+                            scrollBattle(-8);
                         } else {
                             unitStats[0][2] += 8;
                         }
@@ -2250,7 +2245,7 @@ public class GameView {
                 } else if (unitStats[0][4] == 3 || unitStats[0][4] == 4 || unitStats[0][4] == 5) {
                     if (!hasUnitInRange(0)) {
                         if (turnOrder == 0) {
-                            applyBattleDamage(-8);
+                            scrollBattle(-8);
                         } else {
                             unitStats[0][2] += 8;
                         }
@@ -2302,12 +2297,12 @@ public class GameView {
             if (unitStats[0][4] < 4) {
                 unitStats[0][1] = 9;
                 if (turnOrder == 0) {
-                    applyBattleDamage(2);
+                    scrollBattle(2);
                 } else {
                     unitStats[0][2] -= 2;
                 }
                 if (unitStats[0][4] == 1) {
-                    if (mainFrame.randomBelow(2) == 0 || mainFrame.randomBelow(2) != 0) {
+                    if (dataStore.randomBelow(2) == 0 || dataStore.randomBelow(2) != 0) {
                         ;
                     }
                 } else if (unitStats[0][4] == 2) {
@@ -2336,7 +2331,7 @@ public class GameView {
             if (unitStats[0][4] < 4) {
                 unitStats[0][1] = 23;
                 if (turnOrder == 0) {
-                    applyBattleDamage(2);
+                    scrollBattle(2);
                 } else {
                     unitStats[0][2] -= 2;
                 }
@@ -2665,7 +2660,7 @@ public class GameView {
                     // at the leader's level plus 20.
                     engageUnits(0, idx, 8, 1, 0);
                     if (unit.shotTimer == 0) {
-                        mainFrame.randomBelow(6);
+                        dataStore.randomBelow(6);
                         unit.shot[3] = 0;
                         unit.shotTimer = 1;
                         unit.shot[1] = unit.attrs[2];
@@ -2679,7 +2674,7 @@ public class GameView {
                         if (unitCount <= 2) {
                             for (int slot = 0; slot < units.length; slot++) {
                                 if (units[slot] == null) {
-                                    units[slot] = new Unit(2 + mainFrame.randomBelow(2), slot, PlayerInfo.level[0] + 20);
+                                    units[slot] = new Unit(2 + dataStore.randomBelow(2), slot, PlayerInfo.level[0] + 20);
                                     units[slot].attrs[2] = unit.attrs[2] + 20;
                                     break;
                                 }
@@ -2916,12 +2911,12 @@ public class GameView {
      * Called with a scroll delta from the leading party slot. Every other battle object moves by
      * the same delta so the view stays fixed on the leader.
      */
-    void applyBattleDamage(int delta) {
+    void scrollBattle(int delta) {
         // Past the field's edge the battle ends, costing money or experience.
-        if (battleTicks > 560 && isNotInBattleTransition()) {
+        if (battleScroll > 560 && isNotInBattleTransition()) {
             inputEnabled = false;
             needsRepaint = false;
-            if (mainFrame.randomBelow(2) != 1) {
+            if (dataStore.randomBelow(2) != 1) {
                 // The flee penalty costs the battle's money reward. If that is more than the
                 // player has, all money is taken. Having no money at all leaves 99 in lastField.
                 if (PlayerInfo.money <= lastField) {
@@ -2959,7 +2954,7 @@ public class GameView {
                     }
                 }
             }
-            // Goes to the result screen with stateTimer 2, a value that beginBattleTurn's
+            // Goes to the result screen with stateTimer 2, a value that updateBattleResult's
             // scripted-join branch does not act on.
             stateTimer = 2;
             encounterDelay = 111;
@@ -2998,7 +2993,7 @@ public class GameView {
         if (unitHitFlags[2] != 0 && unitHitSides[2] != 1 && unitHitSides[2] != 2 && unitHitSides[2] != 3) {
             unitPositions[2][3] += delta;
         }
-        battleTicks += delta;
+        battleScroll += delta;
     }
 
     /**
@@ -3030,25 +3025,22 @@ public class GameView {
     }
 
     /**
-     * The cell ahead is read with the row step in 'unused' and the column step in 'dy'. Tile 45 in
-     * fields below 31 is a one-time chest, recorded in flags[30 + field].
+     * Tile 45 in fields below 31 is a one-time chest, recorded in flags[30 + field].
      */
     void checkFieldMoveTarget() {
         int dx = 0;
-        int dy = 0;
-        int unused = 0;
+        int colStep = 0;
+        int rowStep = 0;
         if (heading == 0) {
-            unused = 1;
+            rowStep = 1;
         } else if (heading == 1) {
-            unused = -1;
+            rowStep = -1;
         } else if (heading == 2) {
-            dy = -1;
+            colStep = -1;
         } else if (heading == 3) {
-            dy = 1;
+            colStep = 1;
         }
-        byte tileCode = tileGrid[PlayerInfo.playerY + unused][PlayerInfo.playerX + dy];
-        int targetRow = PlayerInfo.playerY + unused;
-        int targetCol = PlayerInfo.playerX + dy;
+        byte tileCode = tileGrid[PlayerInfo.playerY + rowStep][PlayerInfo.playerX + colStep];
         if (tileCode == 45 && PlayerInfo.nowField < 31 && PlayerInfo.flags[30 + PlayerInfo.nowField] == 0) {
             switch (PlayerInfo.nowField) {
             case 6: 
@@ -3073,7 +3065,7 @@ public class GameView {
                 encounterLevel = 14;
                 break;
             }
-            openBattleMenu();
+            openChest();
         }
         if (dx != 0) {
             messageIndex = Integer.parseInt(messageText.substring(messageText.lastIndexOf(36) - 2, messageText.lastIndexOf(36)).trim());
@@ -3101,7 +3093,7 @@ public class GameView {
      * randomBelow(5) == 1 decides.
      */
     void tryUnitAction(int slot, boolean forced) {
-        if (PlayerInfo.inParty[slot] == 0 || !(unitActive[slot] && forced) && mainFrame.randomBelow(5) != 1) {
+        if (PlayerInfo.inParty[slot] == 0 || !(unitActive[slot] && forced) && dataStore.randomBelow(5) != 1) {
             return;
         }
         switch (slot) {
@@ -3124,55 +3116,55 @@ public class GameView {
         if (playerCount == 1) {
             if (unit.attrs[0] == 0) {
                 if (!isUnitNearby(unit)) {
-                    if (mainFrame.randomBelow(9) == 5) {
+                    if (dataStore.randomBelow(9) == 5) {
                         unit.attrs[0] = 3;
                     } else {
                         unit.attrs[0] = 1;
                     }
-                } else if (mainFrame.randomBelow(8) == 4) {
+                } else if (dataStore.randomBelow(8) == 4) {
                     unit.attrs[0] = 3;
-                } else if (mainFrame.randomBelow(5) == 2) {
+                } else if (dataStore.randomBelow(5) == 2) {
                     unit.attrs[0] = 2;
                 }
             } else if (unit.attrs[0] == 1) {
                 if (isUnitNearby(unit)) {
                     unit.attrs[0] = 0;
-                } else if (mainFrame.randomBelow(15) == 5) {
+                } else if (dataStore.randomBelow(15) == 5) {
                     unit.attrs[0] = 3;
-                } else if (mainFrame.randomBelow(20) == 5) {
+                } else if (dataStore.randomBelow(20) == 5) {
                     unit.attrs[0] = 2;
                 }
             } else if (unit.attrs[0] == 2) {
-                if (mainFrame.randomBelow(8) == 5) {
+                if (dataStore.randomBelow(8) == 5) {
                     unit.attrs[0] = 3;
-                } else if (mainFrame.randomBelow(6) == 2) {
+                } else if (dataStore.randomBelow(6) == 2) {
                     unit.attrs[0] = 0;
                 }
             }
         } else if (unit.attrs[0] == 0) {
             if (!isUnitNearby(unit)) {
-                if (mainFrame.randomBelow(10) == 5) {
+                if (dataStore.randomBelow(10) == 5) {
                     unit.attrs[0] = 3;
                 } else {
                     unit.attrs[0] = 1;
                 }
-            } else if (mainFrame.randomBelow(10) == 4) {
+            } else if (dataStore.randomBelow(10) == 4) {
                 unit.attrs[0] = 3;
-            } else if (mainFrame.randomBelow(6) == 2) {
+            } else if (dataStore.randomBelow(6) == 2) {
                 unit.attrs[0] = 2;
             }
         } else if (unit.attrs[0] == 1) {
             if (isUnitNearby(unit)) {
                 unit.attrs[0] = 0;
-            } else if (mainFrame.randomBelow(20) == 5) {
+            } else if (dataStore.randomBelow(20) == 5) {
                 unit.attrs[0] = 3;
-            } else if (mainFrame.randomBelow(20) == 5) {
+            } else if (dataStore.randomBelow(20) == 5) {
                 unit.attrs[0] = 2;
             }
         } else if (unit.attrs[0] == 2) {
-            if (mainFrame.randomBelow(10) == 5) {
+            if (dataStore.randomBelow(10) == 5) {
                 unit.attrs[0] = 3;
-            } else if (mainFrame.randomBelow(6) == 2) {
+            } else if (dataStore.randomBelow(6) == 2) {
                 unit.attrs[0] = 0;
             }
         }
@@ -3303,7 +3295,7 @@ public class GameView {
     void engageUnits(int slot, int attacker, int range, int mode, int kind) {
         if (mode == 0) {
             int hit = rollHitChance(attacker, slot, kind, 1);
-            if (currentState == 100 && mainFrame.randomBelow(3) != 1) {
+            if (currentState == 100 && dataStore.randomBelow(3) != 1) {
                 hit = 0;
             }
             unitRetreat[slot] = 0;
@@ -3354,7 +3346,7 @@ public class GameView {
                 if (PlayerInfo.inParty[idx] != 0 && unitStats[idx][0] != 6 && unitStats[idx][0] != 7) {
                     if (mode == 1 && units[attacker].attrs[2] - unitStats[idx][2] < range || mode == 2 && units[attacker].attrs[2] - unitStats[idx][2] < frameRenderer.screenWidth + 60) {
                         int hit = rollHitChance(attacker, idx, kind, 1);
-                        if (currentState == 100 && mainFrame.randomBelow(3) != 1) {
+                        if (currentState == 100 && dataStore.randomBelow(3) != 1) {
                             hit = 0;
                         }
                         unitRetreat[idx] = 0;
@@ -3417,11 +3409,9 @@ public class GameView {
      */
     int rollHitChance(int attacker, int target, int kind, int type) {
         int result = 0;
-        int hitPercent = 0;
         int damage = 0;
         int bonusA = 0;
         int bonusB = 0;
-        int bonusC = 0;
         if (type == 0) {
             switch (attacker) {
             case 0: 
@@ -3450,7 +3440,7 @@ public class GameView {
         } else if (bonusA < 50) {
             bonusA = 50;
         }
-        int roll = mainFrame.randomBelow(100);
+        int roll = dataStore.randomBelow(100);
         // While pendingEnemyId is nonzero every attack hits without a roll.
         if (pendingEnemyId != 0) {
             result = 1;
@@ -3465,7 +3455,7 @@ public class GameView {
                     bonusB = 0;
                 }
                 int amount;
-                if (mainFrame.randomBelow(100) < bonusB) {
+                if (dataStore.randomBelow(100) < bonusB) {
                     result = 2;
                     // A critical does 120% damage. Example: 10 becomes 12.
                     amount = calcDamage(attacker, target, kind, type) * 120 / 100;
@@ -3490,20 +3480,18 @@ public class GameView {
         int damage = 0;
         if (type == 0) {
             if (kind == 0) {
-                int roll = sumUnitBonus(attacker, 0) + mainFrame.randomBelow(sumUnitBonus(attacker, 1) - sumUnitBonus(attacker, 0) + 1);
+                int roll = sumUnitBonus(attacker, 0) + dataStore.randomBelow(sumUnitBonus(attacker, 1) - sumUnitBonus(attacker, 0) + 1);
                 damage = PlayerInfo.level[attacker] / 3 + (PlayerInfo.strength[attacker] + sumUnitBonus(attacker, 7)) / 3 + roll;
             } else {
                 int roll = PlayerInfo.level[attacker] / 3 + (PlayerInfo.magic[attacker] + sumUnitBonus(attacker, 8)) / 2 + 1;
             }
         } else {
-            int baseA = 0;
-            int baseB = 0;
             int minRoll = 2;
-            int roll = sumUnitBonus(target, 2) + mainFrame.randomBelow(sumUnitBonus(target, 3) - sumUnitBonus(target, 2) + 1);
+            int roll = sumUnitBonus(target, 2) + dataStore.randomBelow(sumUnitBonus(target, 3) - sumUnitBonus(target, 2) + 1);
             int attackValue;
             int defenseValue;
             if (kind == 0) {
-                attackValue = (units[attacker].level / 2 + units[attacker].attrs[9] / 3 + minRoll) * (120 + mainFrame.randomBelow(21)) / 100;
+                attackValue = (units[attacker].level / 2 + units[attacker].attrs[9] / 3 + minRoll) * (120 + dataStore.randomBelow(21)) / 100;
                 defenseValue = PlayerInfo.level[target] / 3 + (PlayerInfo.strength[target] + sumUnitBonus(target, 7)) / 3 + roll;
             } else {
                 int bonusPct = 0;
@@ -3516,7 +3504,7 @@ public class GameView {
                 } else if (kind == 8) {
                     bonusPct = 20;
                 }
-                attackValue = (units[attacker].level / 2 + units[attacker].attrs[10] / 3 + minRoll) * (100 + bonusPct + mainFrame.randomBelow(21)) / 100;
+                attackValue = (units[attacker].level / 2 + units[attacker].attrs[10] / 3 + minRoll) * (100 + bonusPct + dataStore.randomBelow(21)) / 100;
                 defenseValue = PlayerInfo.level[target] / 3 + (PlayerInfo.magic[target] + sumUnitBonus(target, 8)) / 3 + roll;
             }
             damage = attackValue - defenseValue;
@@ -3563,8 +3551,8 @@ public class GameView {
     void levelUpUnit(int slot) {
         if (PlayerInfo.level[slot] < 99) {
             PlayerInfo.level[slot]++;
-            PlayerInfo.maxHp[slot] += (short)((slot == 0 ? 9 : slot == 1 ? 6 : 7) + mainFrame.randomBelow(3));
-            PlayerInfo.maxMp[slot] += (short)((slot == 0 ? 5 : slot == 1 ? 8 : 7) + mainFrame.randomBelow(3));
+            PlayerInfo.maxHp[slot] += (short)((slot == 0 ? 9 : slot == 1 ? 6 : 7) + dataStore.randomBelow(3));
+            PlayerInfo.maxMp[slot] += (short)((slot == 0 ? 5 : slot == 1 ? 8 : 7) + dataStore.randomBelow(3));
             if (slot == 0) {
                 PlayerInfo.strength[slot] += 2;
                 PlayerInfo.magic[slot] += 1;
@@ -3618,7 +3606,7 @@ public class GameView {
      * Chest reward: 1000 money. It marks the field's chest as opened and shows the item screen
      * (state 40).
      */
-    void openBattleMenu() {
+    void openChest() {
         PlayerInfo.money += 1000;
         PlayerInfo.flags[30 + PlayerInfo.nowField] = 1;
         battlePhase = 0;
@@ -3629,7 +3617,7 @@ public class GameView {
     /**
      * Pays the battle's money reward, held in lastField since setupBattleUnits.
      */
-    void endBattleTurn() {
+    void payBattleReward() {
         encounterDelay = 111;
         PlayerInfo.money += lastField;
     }

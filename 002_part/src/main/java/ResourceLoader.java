@@ -65,7 +65,7 @@ public class ResourceLoader implements Runnable
 		        {
 		        	// Command 300 starts an encounter and advances stateTimer without changing
 		        	// currentState.
-		        	game.startEncounter( 2 , (byte)arg);
+		        	game.enterField( 2 , (byte)arg);
 		        	
 		        	game.stateTimer++;
 			        game.stateTimer++;
@@ -137,9 +137,9 @@ public class ResourceLoader implements Runnable
 		            			else
 		            			{
 		            				if( game.playerCount == 1 ) {
-		            					game.mainFrame.loadInventory( (short)2 );
+		            					game.dataStore.loadInventory( (short)2 );
 		            				} else {
-		            					game.mainFrame.loadInventory( (short)game.moveDirection );
+		            					game.dataStore.loadInventory( (short)game.saveSlot );
 		            				}
 		
 		            				// With exactly two active units, the second slot gets this
@@ -149,7 +149,7 @@ public class ResourceLoader implements Runnable
 		            					game.noopUnitHook(  game.turnSlotsB[ 1 ]);
 		            				}
 		            					
-		            				game.mainFrame.applyView();
+		            				game.dataStore.applyView();
 		            				
 		            				game.stateTimer++;	
 		            	    		game.stateTimer++;	
@@ -315,7 +315,7 @@ public class ResourceLoader implements Runnable
 		
 		clearImages( game.frameRenderer.unitSprites );
 		
-		clearImages( game.frameRenderer.partyFrameTiles );
+		clearImages( game.frameRenderer.battleTiles );
 		
 		System.gc();
 		
@@ -323,17 +323,17 @@ public class ResourceLoader implements Runnable
 	
 	void loadActionSprites( int layout )
 	{
-		// Only stages 3 to 5 load party frame tiles; other stages leave the array as it is.
+		// Only stages 3 to 5 load battle tiles; other stages leave the array as it is.
 		switch(PlayerInfo.nowField)
 		{
 			case 3:
 		    case 4:
 		    case 5:
 		    {
-		    	game.frameRenderer.partyFrameTiles[ 0 ] = loadMpngImage("/image/action/action" , 0 ); 
-		    	game.frameRenderer.partyFrameTiles[ 1 ] = loadMpngImage("/image/action/action" , 1 ); 
-		    	game.frameRenderer.partyFrameTiles[ 2 ] = loadMpngImage("/image/action/action" , 2 ); 
-		    	game.frameRenderer.partyFrameTiles[ 3 ] = loadMpngImage("/image/action/action" , 3 ); 
+		    	game.frameRenderer.battleTiles[ 0 ] = loadMpngImage("/image/action/action" , 0 ); 
+		    	game.frameRenderer.battleTiles[ 1 ] = loadMpngImage("/image/action/action" , 1 ); 
+		    	game.frameRenderer.battleTiles[ 2 ] = loadMpngImage("/image/action/action" , 2 ); 
+		    	game.frameRenderer.battleTiles[ 3 ] = loadMpngImage("/image/action/action" , 3 ); 
 		    	
 		    	break;
 		    }
@@ -350,28 +350,28 @@ public class ResourceLoader implements Runnable
 		// Only id 2 loads map data; other ids get empty 22x22 arrays.
 		if( id == 2 )
 		{
-			game.maxOffsetA = 40;
-			game.maxOffsetB = 50;
+			game.mapColumns = 40;
+			game.mapRows = 50;
 		}
 		else
 		{	
-			game.maxOffsetA = 22;
-			game.maxOffsetB = 22;
+			game.mapColumns = 22;
+			game.mapRows = 22;
 		}
 		
 		if ( game.tileFlags != null) game.tileFlags = null;
-		// Rows are maxOffsetB and columns maxOffsetA, so a 40x50 map is 50 rows of 40 bytes;
+		// Rows are mapRows and columns mapColumns, so a 40x50 map is 50 rows of 40 bytes;
 		// loadMapRows reads by these same row lengths.
-		game.tileFlags = new byte[ game.maxOffsetB][ game.maxOffsetA];
+		game.tileFlags = new byte[ game.mapRows][ game.mapColumns];
 		
 		if ( game.tileEvents != null) game.tileEvents = null;
-		game.tileEvents = new byte[ game.maxOffsetB][ game.maxOffsetA];
+		game.tileEvents = new byte[ game.mapRows][ game.mapColumns];
 		
 		if ( game.tileNames != null)  game.tileNames = null;
-		game.tileNames = new byte[ game.maxOffsetB][ game.maxOffsetA];
+		game.tileNames = new byte[ game.mapRows][ game.mapColumns];
 		
 		if ( game.tileGrid != null) game.tileGrid = null;
-		game.tileGrid = new byte[ game.maxOffsetB][ game.maxOffsetA];
+		game.tileGrid = new byte[ game.mapRows][ game.mapColumns];
 	
 		System.gc();
 		
@@ -430,26 +430,26 @@ public class ResourceLoader implements Runnable
 	{
 		if( id == 2 )
 		{
-			game.maxOffsetA = 40;
-			game.maxOffsetB = 50;
+			game.mapColumns = 40;
+			game.mapRows = 50;
 		}
 		else
 		{	
-			game.maxOffsetA = 22;
-			game.maxOffsetB = 22;
+			game.mapColumns = 22;
+			game.mapRows = 22;
 		}
 		
 		if ( game.tileFlags != null) game.tileFlags = null;
-		game.tileFlags = new byte[ game.maxOffsetB][ game.maxOffsetA];
+		game.tileFlags = new byte[ game.mapRows][ game.mapColumns];
 		
 		if ( game.tileEvents != null) game.tileEvents = null;
-		game.tileEvents = new byte[ game.maxOffsetB][ game.maxOffsetA];
+		game.tileEvents = new byte[ game.mapRows][ game.mapColumns];
 		
 		if ( game.tileNames != null)  game.tileNames = null;
-		game.tileNames = new byte[ game.maxOffsetB][ game.maxOffsetA];
+		game.tileNames = new byte[ game.mapRows][ game.mapColumns];
 		
 		if ( game.tileGrid != null) game.tileGrid = null;
-		game.tileGrid = new byte[ game.maxOffsetB][ game.maxOffsetA];
+		game.tileGrid = new byte[ game.mapRows][ game.mapColumns];
 	
 		System.gc();
 		
@@ -536,13 +536,13 @@ public class ResourceLoader implements Runnable
 	public void flushMapArrays() {
 		
 		// The layers are passed out in the reverse of the order they were loaded.
-		game.mainFrame.clear( game.tileGrid );
+		game.dataStore.clear( game.tileGrid );
 		
-		game.mainFrame.clear( game.tileNames );
+		game.dataStore.clear( game.tileNames );
 		
-		game.mainFrame.clear( game.tileEvents );
+		game.dataStore.clear( game.tileEvents );
 		
-		game.mainFrame.clear( game.tileFlags );
+		game.dataStore.clear( game.tileFlags );
 		
 		System.gc();
 	}
@@ -793,7 +793,7 @@ public class ResourceLoader implements Runnable
 
 	/**
 	 * Load map data from map.dat file by chunk index
-	 * Fills maxOffsetB rows, each row with its own length in bytes
+	 * Fills mapRows rows, each row with its own length in bytes
 	 * 
 	 * @param rowDataTemp 2D byte array to fill with map data
 	 * @param chunkIndex Index of the chunk to load (0 to numChunks-1)
@@ -801,12 +801,12 @@ public class ResourceLoader implements Runnable
 	void loadMapRows(byte[][] rowDataTemp, int chunkIndex) {
 		try {
 			// Each row takes as many bytes as its array is long, so a chunk must hold at least
-			// maxOffsetB * maxOffsetA bytes; a shorter or null chunk ends the copy, leaves later
+			// mapRows * mapColumns bytes; a shorter or null chunk ends the copy, leaves later
 			// rows zero and the exception is ignored.
 			byte[] rowDataBytesTemp = readDataChunk(chunkIndex, "/data/map.dat");
 			int byteOffset = 0;
 
-			for (int i = 0; i < game.maxOffsetB; i++) {
+			for (int i = 0; i < game.mapRows; i++) {
 				System.arraycopy(rowDataBytesTemp, byteOffset, rowDataTemp[i], 0, rowDataTemp[i].length);
 				byteOffset += rowDataTemp[i].length;
 			}

@@ -1,16 +1,16 @@
 /**
  * Thread so the blocking platformRequest call runs off the caller's thread.
  */
-class AppLauncher$1 extends Thread {
-   private final AppLauncher outer;
+class PortalRequest extends Thread {
+   private final InputHandler handler;
 
-   AppLauncher$1(AppLauncher launcher) {
-      this.outer = launcher;
+   PortalRequest(InputHandler handler) {
+      this.handler = handler;
    }
 
    public void run() {
       try {
-         this.outer.app.midlet.midlet.platformRequest("http://portal.example");
+         this.handler.game.canvas.midlet.platformRequest("http://portal.example");
       } catch (Exception e) {
          // platform request not supported or refused; ignore
       }
