@@ -16,9 +16,9 @@ public class ResourceLoader implements Runnable
 	public int[] indexes;
 	public int[] offsets;
 	
-	public ResourceLoader(GameView pad)
+	public ResourceLoader(GameView gameView)
 	{
-		game = pad;
+		game = gameView;
 		
 		// Indexes 3, 4 and 5 step by 4 because each of these stages takes four chunks in map.dat.
 		offsets = new int[35];
