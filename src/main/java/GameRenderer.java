@@ -46,8 +46,8 @@ public class GameRenderer {
     Image[] skillSprites = new Image[15];
     Image[] itemSprites = new Image[18];
     Image[] battleSprites = new Image[23];
-    Image[] directionArrows = new Image[3];
-    Image selectedFrame;
+    Image[] gameOverImages = new Image[3];
+    Image levelUpImage;
     Image titleImage;
     Image digitStrip;
     Image arrowIcon;
@@ -1271,10 +1271,10 @@ public class GameRenderer {
                     graphics.drawString("经验: " + expPercent + '/' + 100,
                             centerX, centerY + 2 + 20 + slot * 30 + 2 - 4,
                             Graphics.HCENTER | Graphics.BOTTOM);
-                    if (game.unitMode[slot] == 1 && selectedFrame != null) {
+                    if (game.unitMode[slot] == 1 && levelUpImage != null) {
                         // walkFlag picks between two frames of the selection sprite: 13 rows from
                         // y 0, or 12 rows from y 13.
-                        drawImageRegion(selectedFrame, centerX - 35 - 9 - 6, centerY - 40 - 3 + slot * 30, 30, (game.walkFlag ? 13 : 12), 0, (game.walkFlag ? 0 : 13));
+                        drawImageRegion(levelUpImage, centerX - 35 - 9 - 6, centerY - 40 - 3 + slot * 30, 30, (game.walkFlag ? 13 : 12), 0, (game.walkFlag ? 0 : 13));
                     }
                 }
             }
@@ -1330,15 +1330,15 @@ public class GameRenderer {
             graphics.setColor(0x000000);
             graphics.fillRect(0, 0, screenWidth, screenHeight);
             // The two arrows slide towards each other by 15 pixels per tick.
-            graphics.drawImage(directionArrows[0], game.stateTimer * 15 - 5, centerY - 8 - 15, Graphics.HCENTER | Graphics.TOP);
-            graphics.drawImage(directionArrows[1], screenWidth - game.stateTimer * 15 + 5, centerY + 8 - 15, Graphics.HCENTER | Graphics.TOP);
+            graphics.drawImage(gameOverImages[0], game.stateTimer * 15 - 5, centerY - 8 - 15, Graphics.HCENTER | Graphics.TOP);
+            graphics.drawImage(gameOverImages[1], screenWidth - game.stateTimer * 15 + 5, centerY + 8 - 15, Graphics.HCENTER | Graphics.TOP);
         } else if (game.battlePhase == 2) {
             graphics.setColor(0x000000);
             graphics.fillRect(0, 0, screenWidth, screenHeight);
             // stateTimer % 3 * 2 bobs the arrows by 0, 2 or 4 pixels.
-            graphics.drawImage(directionArrows[0], centerX - 5, centerY - 8 - 15 - game.stateTimer % 3 * 2, Graphics.HCENTER | Graphics.TOP);
-            graphics.drawImage(directionArrows[1], centerX + 5, centerY + 8 - 15 - game.stateTimer % 3 * 2, Graphics.HCENTER | Graphics.TOP);
-            graphics.drawImage(directionArrows[2], centerX, centerY + 8 + 10, Graphics.HCENTER | Graphics.TOP);
+            graphics.drawImage(gameOverImages[0], centerX - 5, centerY - 8 - 15 - game.stateTimer % 3 * 2, Graphics.HCENTER | Graphics.TOP);
+            graphics.drawImage(gameOverImages[1], centerX + 5, centerY + 8 - 15 - game.stateTimer % 3 * 2, Graphics.HCENTER | Graphics.TOP);
+            graphics.drawImage(gameOverImages[2], centerX, centerY + 8 + 10, Graphics.HCENTER | Graphics.TOP);
         }
     }
 

@@ -744,9 +744,9 @@ public class GameView {
         if (battlePhase == 0 && stateTimer > Math.max(frameRenderer.screenWidth, frameRenderer.screenHeight) / 20) {
             stateTimer = 0;
             resourceLoader.clearImages(frameRenderer.battleSprites);
-            frameRenderer.directionArrows[0] = resourceLoader.loadPng("/image/action/game");
-            frameRenderer.directionArrows[1] = resourceLoader.loadPng("/image/action/over");
-            frameRenderer.directionArrows[2] = resourceLoader.loadPng("/image/action/game_over");
+            frameRenderer.gameOverImages[0] = resourceLoader.loadPng("/image/action/game");
+            frameRenderer.gameOverImages[1] = resourceLoader.loadPng("/image/action/over");
+            frameRenderer.gameOverImages[2] = resourceLoader.loadPng("/image/action/game_over");
             battlePhase = 1;
         } else if (battlePhase == 1 && stateTimer * 15 > frameRenderer.screenWidth / 2) {
             stateTimer = 0;

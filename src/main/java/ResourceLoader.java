@@ -295,15 +295,15 @@ public class ResourceLoader implements Runnable
 		
 		loadImageArray( game.frameRenderer.battleSprites , "/image/monster/mon_eff" , 0, 22 , null);
 		
-		game.frameRenderer.selectedFrame = loadPng( "/image/action/level_up" );
+		game.frameRenderer.levelUpImage = loadPng( "/image/action/level_up" );
 		
 	}
 	
 	public void unloadActionImages() { 
 		
-		game.frameRenderer.selectedFrame = null;
+		game.frameRenderer.levelUpImage = null;
 		
-		clearImages( game.frameRenderer.directionArrows );
+		clearImages( game.frameRenderer.gameOverImages );
 		clearImages( game.frameRenderer.battleSprites );
 		clearImages( game.frameRenderer.effectSprites );
 		

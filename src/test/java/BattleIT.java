@@ -249,7 +249,7 @@ public class BattleIT {
         Phone.await("game over", () -> Phone.state() == 28, 120000);
         Phone.tap(Phone.FIRE);
         Phone.await("phase 1", () -> Phone.num("screen.game.battlePhase") == 1);
-        assertNotNull(Phone.get("screen.game.frameRenderer.directionArrows[2]"));
+        assertNotNull(Phone.get("screen.game.frameRenderer.gameOverImages[2]"));
         Phone.tap(Phone.FIRE);
         assertEquals(28, Phone.state());
         leaveTheGameOver();

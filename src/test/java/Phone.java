@@ -80,7 +80,7 @@ final class Phone {
 
     /** Chooses the title's first item and waits for field 5. */
     static void newGame() throws Exception {
-        while (num("screen.game.battlePhase") != 0) {
+        for (int i = 0; i < 5 && num("screen.game.battlePhase") != 0; i++) {
             tap(UP);
             Thread.sleep(30);
         }
