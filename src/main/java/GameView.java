@@ -3551,8 +3551,8 @@ public class GameView {
     void levelUpUnit(int slot) {
         if (PlayerInfo.level[slot] < 99) {
             PlayerInfo.level[slot]++;
-            PlayerInfo.maxHp[slot] += (short)((slot == 0 ? 9 : slot == 1 ? 6 : 7) + dataStore.randomBelow(3));
-            PlayerInfo.maxMp[slot] += (short)((slot == 0 ? 5 : slot == 1 ? 8 : 7) + dataStore.randomBelow(3));
+            PlayerInfo.maxHp[slot] += (slot == 0 ? 9 : slot == 1 ? 6 : 7) + dataStore.randomBelow(3);
+            PlayerInfo.maxMp[slot] += (slot == 0 ? 5 : slot == 1 ? 8 : 7) + dataStore.randomBelow(3);
             if (slot == 0) {
                 PlayerInfo.strength[slot] += 2;
                 PlayerInfo.magic[slot] += 1;

@@ -145,7 +145,7 @@ public class InputHandler {
      */
     void onExitConfirmKey(int keyCode) {
         if (keyCode == KeyCodes.KEY_FIRE) {
-            game.dataStore.saveInventory((short) game.saveSlot);
+            game.dataStore.saveInventory(game.saveSlot);
             game.setNextState(5, 3);
         } else if (keyCode == KeyCodes.KEY_SOFT_RIGHT) {
             game.currentState = 19;

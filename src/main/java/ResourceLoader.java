@@ -139,7 +139,7 @@ public class ResourceLoader implements Runnable
 		            				if( game.playerCount == 1 ) {
 		            					game.dataStore.loadInventory( (short)2 );
 		            				} else {
-		            					game.dataStore.loadInventory( (short)game.saveSlot );
+		            					game.dataStore.loadInventory( game.saveSlot );
 		            				}
 		
 		            				// With exactly two active units, the second slot gets this

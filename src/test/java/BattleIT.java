@@ -69,10 +69,12 @@ public class BattleIT {
 
     /**
      * Gives every enemy, and each one the boss calls in, 1 hp and attacks with up until the result
-     * screen. Up, unlike fire, does nothing there, so a key that comes late does not leave it.
+     * screen. Up, unlike fire, does nothing there, so a key that comes late does not leave it. The
+     * leader's hp is kept full, so the boss cannot win first.
      */
     static void winTheBattle() throws Exception {
         Phone.await("the result", () -> {
+            Phone.set("PlayerInfo.hp[0]", Phone.num("PlayerInfo.maxHp[0]"));
             for (int i = 0; i < 4; i++) {
                 try {
                     if (Phone.num("screen.game.units[" + i + "].attrs[8]") > 1) {
