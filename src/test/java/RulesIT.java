@@ -94,8 +94,7 @@ public class RulesIT {
         byte[] marked = "1$ab cd".getBytes("UTF-8");
         Phone.call("screen.game.dataStore", "decodeUtf8", marked, marked.length);
         Object store = Phone.get("screen.game.dataStore");
-        Field textBytes = store.getClass().getDeclaredField("textBytes");
-        textBytes.setAccessible(true);
+        Field textBytes = Phone.field(store.getClass(), "textBytes");
         textBytes.set(store, marked);
         Phone.call("screen.game.dataStore", "wrapText");
         assertEquals("1$ab               c", new String((byte[]) textBytes.get(store), "UTF-8"));
