@@ -292,8 +292,8 @@ public class GameView {
      * Only reached from renderFrame with currentState 1 or 2. In state 2 this re-runs setNextState
      * every frame, and setNextState moves to state 1.
      */
-    void updateLoading(int key) {
-        switch (key) {
+    void updateLoading(int state) {
+        switch (state) {
         case 1: 
             frameRenderer.drawProgressBar();
             break;
